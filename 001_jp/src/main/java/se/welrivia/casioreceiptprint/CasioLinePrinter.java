@@ -7,7 +7,7 @@ import java.util.List;
 
 import jp.co.dradania.vx.framework.device.LinePrinter;
 import jp.co.dradania.vx.framework.device.lineprintertools.LinePrinterDeviceBase;
-import jp.co.dradania.vx.framework.device.lineprintertools.PrinterDeviceBuiltin;
+import jp.co.dradania.vx.framework.device.lineprintertools.PrinterDeviceBuiltin200;
 import jp.co.dradania.vx.framework.device.lineprintertools.PrinterInfo;
 
 /** The built-in receipt printer, driven through the Casio VX SDK.
@@ -35,7 +35,7 @@ public final class CasioLinePrinter {
      * @return true when the lines and the feed-and-cut went out.
      */
     public static boolean print(Context context, List<String> lines80) {
-        LinePrinterDeviceBase device = new PrinterDeviceBuiltin();
+        LinePrinterDeviceBase device = new PrinterDeviceBuiltin200();
         LinePrinter printer = new LinePrinter();
         try {
             int opened = printer.open(device);

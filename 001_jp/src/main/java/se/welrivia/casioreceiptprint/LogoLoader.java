@@ -9,7 +9,7 @@ import android.util.Log;
 
 import jp.co.dradania.vx.framework.device.LinePrinter;
 import jp.co.dradania.vx.framework.device.lineprintertools.LinePrinterDeviceBase;
-import jp.co.dradania.vx.framework.device.lineprintertools.PrinterDeviceBuiltin;
+import jp.co.dradania.vx.framework.device.lineprintertools.PrinterDeviceBuiltin200;
 
 /**
  * Loads a logo PNG into the printer's logo slots.
@@ -68,7 +68,7 @@ public final class LogoLoader {
             return CaiosLinePrinter.loadLogos(context, logos);
         }
 
-        LinePrinterDeviceBase device = new PrinterDeviceBuiltin();
+        LinePrinterDeviceBase device = new PrinterDeviceBuiltin200();
         LinePrinter printer = new LinePrinter();
         StringBuilder status = new StringBuilder();
 

@@ -11,10 +11,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-/** Runs stubs/DeviceService.java for the tests, with its folder under target/. */
+/** Runs stubs/DeviceService.java for the tests and the start, with its folder app.devices (target/device-service). */
 public final class DeviceServiceStandIn {
 
-    public static final Path DIR = Paths.get("target", "device-service").toAbsolutePath();
+    public static final Path DIR = Paths.get(System.getProperty("app.devices", "target/device-service")).toAbsolutePath();
     private static final String KEY = "device-service.process";
 
     private DeviceServiceStandIn() {}
@@ -24,7 +24,7 @@ public final class DeviceServiceStandIn {
         if (!listening()) {
             Files.createDirectories(DIR);
             Process process = new ProcessBuilder("java", "stubs/DeviceService.java", DIR.toString())
-                    .redirectErrorStream(true).redirectOutput(DIR.resolveSibling("device-service.log").toFile()).start();
+                    .redirectErrorStream(true).redirectOutput(DIR.resolveSibling(DIR.getFileName() + ".log").toFile()).start();
             System.getProperties().put(KEY, process);
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (int i = 0; i < 300 && !listening(); i++) {

@@ -295,7 +295,7 @@ public class DeviceClient {
         };
 
         t.start();
-        t.join();
+        joinRequest(t);
 
         // The device fields are cleared even when the request failed.
         mDevtype = 0;
@@ -307,6 +307,24 @@ public class DeviceClient {
         }
 
         return ChkRecvData(cmd, th_recv, size, responseObj);
+    }
+
+    /**
+     * Waits for a request thread to end even when the caller is interrupted, so that its reply is
+     * not left on the socket for the next request; the interrupt is then passed on.
+     */
+    private static void joinRequest(Thread t) throws InterruptedException {
+        boolean interrupted = false;
+        while (t.isAlive()) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            throw new InterruptedException();
+        }
     }
 
     public int getfdsave() {
@@ -373,7 +391,7 @@ public class DeviceClient {
         };
 
         t.start();
-        t.join();
+        joinRequest(t);
 
 
         mDevtype = devtype;
@@ -525,7 +543,7 @@ public class DeviceClient {
         };
 
         t.start();
-        t.join();
+        joinRequest(t);
 
 
         if (threadresponse != 0) {

@@ -6,7 +6,8 @@ import java.nio.ByteBuffer;
  * A serial port (COM1 to COM8) of the device service. Every call goes through one DeviceCommon
  * connection opened with DEVICE_TYPE_SERIAL and the COM number as device number; changes of the
  * control lines come back on its event connection and are handed to the StatCallback.
- * Results are DeviceCommon's response codes.
+ * Results are DeviceCommon's response codes. Requests from several threads take turns, as
+ * they share one connection.
  */
 public class SerialCom implements DeviceCommon.DeviceCommonCallback {
 
@@ -22,7 +23,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
     public SerialCom() {
     }
 
-    public int open(int com, int mode, String host) {
+    public synchronized int open(int com, int mode, String host) {
         int ret = mDevCom.open(DeviceCommon.DEVICE_CMD_COM_OPEN, DeviceCommon.DEVICE_CMD_COM_GETCONTROL_ASYNC,
                 DeviceCommon.DEVICE_TYPE_SERIAL, com, mode, host);
         if (ret == DeviceCommon.Response.SUCCESS) {
@@ -31,7 +32,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
         return ret;
     }
 
-    public int close() {
+    public synchronized int close() {
         if (mComNo == 0) {
             return DeviceCommon.Response.ERR_NOTOPEN;
         }
@@ -64,7 +65,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
      * Reads what the port has received, at most buf.length bytes.
      * @return the count read, 0 when nothing came, or a negative response code
      */
-    public int readData(byte[] buf) {
+    public synchronized int readData(byte[] buf) {
         if (buf == null) {
             return DeviceCommon.Response.ERR_PARAMETER;
         }
@@ -106,7 +107,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
         }
     }
 
-    private int command(int cmd, byte[] in, int len, byte[] out) {
+    private synchronized int command(int cmd, byte[] in, int len, byte[] out) {
         if (mComNo == 0) {
             return DeviceCommon.Response.ERR_NOTOPEN;
         }

@@ -492,7 +492,7 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
              if (pos == -1) {
                  storedCommand.append(value);
                  onlyStoredValue.append(value);
-                 value = "";
+                 pos = value.length();
              } else if (pos == 0) {
                  List<String> tokens = escAnalyze(value);
                  if (tokens.size() < 3) {
