@@ -56,6 +56,7 @@ public class LinePrinter {
         }
         mDevice = device;
         mConverter = device.getConverter();
+        mConverter.setLeftMargin(device.getLeftMargin());
         return Response.SUCCESS;
     }
 
@@ -120,6 +121,14 @@ public class LinePrinter {
             return Response.ERR_PARAMETER;
         }
         return mDevice.setImage(mConverter.setBitmap(bitmaps));
+    }
+
+    /** Opens the cash drawer on the printer's drawer port (0-based). */
+    public int openDrawer(int drawer) {
+        if (mDevice == null) {
+            return Response.ERR_NOTOPEN;
+        }
+        return write(mConverter.openDrawer(new ArrayList<>(), drawer));
     }
 
     /** Adds the converter's bytes for a feed, cut, bitmap or logo sequence; false for any other. */

@@ -233,7 +233,7 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
         } else {
             int bmpWidth = bitmap.getWidth();
             int bmpHeight = bitmap.getHeight();
-            int[] colors = bmp2gray(bitmap);
+            byte[] colors = bmp2gray(bitmap);
             byte[] buf = gray2imgX(bmpWidth, bmpHeight, colors, 200);
             imageMap.put(number, new ImageData(buf, bmpWidth, bmpHeight));
         }
@@ -324,7 +324,7 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
                 os.write((bmpHeight / 8) % 0x100);
                 os.write((bmpHeight / 8) / 0x100);
 
-                int[] colors = bmp2gray(bitmaps[i]);
+                byte[] colors = bmp2gray(bitmaps[i]);
                 byte[] buf = gray2imgY(bmpWidth, bmpHeight, colors, 200);
 
                 os.write(buf);

@@ -111,8 +111,24 @@ public class LinePrinterConvertBase {
 
     protected Encoding mEncoding;
 
+    /** The printer's left margin in dots, which text goes back to after a logo or image. */
+    private int mLeftMargin = 0;
+
     public LinePrinterConvertBase(String encoding) {
         mEncoding = new Encoding(encoding);
+    }
+
+    public int getLeftMargin() {
+        return mLeftMargin;
+    }
+
+    public void setLeftMargin(int dots) {
+        mLeftMargin = dots;
+    }
+
+    /** Logos and images print from the paper's edge, and the margin is set again after them, when a margin is set. */
+    public boolean isChangeLogoMargin() {
+        return mLeftMargin > 0;
     }
 
     /** Encodes text in the printer's character set. */
@@ -179,6 +195,23 @@ public class LinePrinterConvertBase {
             for (int x = 0; x < width; x++) {
                 if ((gray[y * width + x] & 0xff) < threshold) {
                     img[y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
+                }
+            }
+        }
+        return img;
+    }
+
+    /**
+     * Packs grey values column by column: each byte holds 8 pixels one above the other, the top
+     * one in the high bit, a column padded to whole bytes. A pixel darker than threshold prints.
+     */
+    public byte[] gray2imgY(int width, int height, byte[] gray, int threshold) {
+        int bands = (height + 7) / 8;
+        byte[] img = new byte[width * bands];
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                if ((gray[y * width + x] & 0xff) < threshold) {
+                    img[x * bands + y / 8] |= (byte) (0x80 >> (y % 8));
                 }
             }
         }
@@ -255,6 +288,11 @@ public class LinePrinterConvertBase {
 
     public List<byte[]> ruledLine(List<byte[]> command, int positionStart, int positionLen, int direction,
                                   int thickness, int lineType, int dotSpacing) {
+        return command;
+    }
+
+    /** Opens the cash drawer on the printer's drawer port (0-based). */
+    public List<byte[]> openDrawer(List<byte[]> command, int drawer) {
         return command;
     }
 

@@ -64,4 +64,8 @@ public abstract class LinePrinterDeviceBase {
     public int getLastError() {
         return mLastError;
     }
+
+    public int getLeftMargin() {
+        return mLeftMargin;
+    }
 }
