@@ -61,7 +61,13 @@ public class ReceiptPrintAppTest {
     }
 
     private void startService() throws Exception {
-        service = Robolectric.buildService(ReceiptPrintService.class).create().startCommand(0, 1);
+        service = startPrintService();
+    }
+
+    /** Starts the print service as the app does and waits until it answers. */
+    static ServiceController<ReceiptPrintService> startPrintService() throws Exception {
+        ServiceController<ReceiptPrintService> service =
+                Robolectric.buildService(ReceiptPrintService.class).create().startCommand(0, 1);
         assertTrue(DeviceServiceStandIn.await(() -> {
             try {
                 return http("GET", "/status", null)[0].equals("200");
@@ -69,6 +75,7 @@ public class ReceiptPrintAppTest {
                 return false;
             }
         }));
+        return service;
     }
 
     /** Status code and body of one request to the service. */

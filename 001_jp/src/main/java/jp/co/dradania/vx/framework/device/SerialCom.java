@@ -88,6 +88,13 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
         return readInt(DeviceCommon.DEVICE_CMD_COM_STATUS, control);
     }
 
+    /** The state of the last write: 0 once everything written has been sent. */
+    public int getEndStatus() {
+        int[] status = new int[1];
+        int ret = readInt(DeviceCommon.DEVICE_CMD_COM_ENDSTATUS, status);
+        return ret == DeviceCommon.Response.SUCCESS ? status[0] : ret;
+    }
+
     /** Registers cb for control line changes; null stops the notification. */
     public int setCallback(StatCallback cb) {
         mStCB = cb;
