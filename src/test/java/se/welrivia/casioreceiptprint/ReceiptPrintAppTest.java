@@ -2,6 +2,7 @@ package se.welrivia.casioreceiptprint;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +165,7 @@ public class ReceiptPrintAppTest {
         reply = http("POST", "/print", "{\"rows\":[{\"columns\":[\"x\"]}]}");
         assertEquals("500", reply[0]);
         assertTrue(reply[1].contains("printer not ready"));
-        assertTrue(!printed().contains("x\r\n"));
+        assertFalse(printed().contains("x\r\n"));
     }
 
     private static String base64Png(int width, int height) {

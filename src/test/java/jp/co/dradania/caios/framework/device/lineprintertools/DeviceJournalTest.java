@@ -2,6 +2,7 @@ package jp.co.dradania.caios.framework.device.lineprintertools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -104,7 +105,7 @@ public class DeviceJournalTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals(0, DeviceJournal.getFileListSd(cr, "S_", "txt", "journal").length);
-        assertTrue(!DeviceJournal.writeSd(data, "S_", "txt", "journal"));
+        assertFalse(DeviceJournal.writeSd(data, "S_", "txt", "journal"));
     }
 
     @Test
