@@ -35,7 +35,7 @@ public class LinePrinter {
         return new NetworkPrinterInfo().search();
     }
 
-    /** Opens and initialises the device. */
+    /** Opens and initialises the device; answers what the device's open answered for success. */
     public int open(LinePrinterDeviceBase device) {
         if (device == null) {
             return Response.ERR_PARAMETER;
@@ -44,7 +44,7 @@ public class LinePrinter {
             return Response.ERR_OPENCONFLICT;
         }
         int ret = device.open();
-        if (ret != Response.SUCCESS) {
+        if (ret != successCode(device)) {
             return ret;
         }
         try {
@@ -57,6 +57,11 @@ public class LinePrinter {
         mDevice = device;
         mConverter = device.getConverter();
         mConverter.setLeftMargin(device.getLeftMargin());
+        return ret;
+    }
+
+    /** What the device's open answers for success. */
+    protected int successCode(LinePrinterDeviceBase device) {
         return Response.SUCCESS;
     }
 

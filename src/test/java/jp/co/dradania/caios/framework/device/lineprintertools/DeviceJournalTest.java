@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import jp.co.dradania.caios.framework.device.LinePrinter;
 import journalprovider.JournalProvider;
 
 import org.junit.Before;
@@ -82,6 +83,23 @@ public class DeviceJournalTest {
         assertEquals(0, DeviceJournal.getFileList(cr, "J_", "txt").length);
         assertEquals(101, journal("20261216").delete());
         assertEquals(0, journal("20261216").readAll().getCount());
+    }
+
+    @Test
+    public void aReceiptPrintedThroughTheCaiosLinePrinterIsRecorded() {
+        DeviceJournal journal = new DeviceJournal(cr, "kassa1");
+        journal.setPrefix("JR");
+        journal.setSuffix("log");
+        LinePrinter printer = new LinePrinter();
+        assertEquals(100, printer.open(journal));
+        assertEquals(100, printer.getStatus());
+        assertEquals(0, printer.printNormal("Kaffe  25,00\n\u001b|2CSumma 25,00\n"));
+        assertEquals(100, printer.close());
+
+        JournalData last = DeviceJournal.getLastData(cr, "JR", "log");
+        assertEquals("Kaffe  25,00\nSumma 25,00\n", new String(last.getPrintData().get(0), StandardCharsets.UTF_8));
+        assertEquals(101, printer.open(journal("no/slash")));
+        assertEquals(-2, printer.printNormal("x"));
     }
 
     @Test
