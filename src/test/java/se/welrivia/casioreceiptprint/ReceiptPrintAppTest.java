@@ -120,6 +120,25 @@ public class ReceiptPrintAppTest {
         assertEquals("Tjänsten startad - lyssnar på port 8080", status.getText().toString());
     }
 
+    private static boolean listening(int port) {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aRepeatedStartKeepsOneServerOfEachThatDestroyReleases() throws Exception {
+        startService();
+        service.startCommand(0, 2);
+        Thread.sleep(500);
+        assertEquals("200", http("GET", "/status", null)[0]);
+        service.destroy();
+        service = null;
+        assertTrue(DeviceServiceStandIn.await(() -> !listening(8080) && !listening(8081)));
+    }
+
     @Test
     public void statusFeedCutAndUnknownPaths() throws Exception {
         startService();

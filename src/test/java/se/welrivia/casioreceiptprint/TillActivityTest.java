@@ -123,6 +123,26 @@ public class TillActivityTest {
         assertTrue(read(new File(app.getFilesDir(), "rgo-data/web_client/index.es5.html")).contains("Kassa"));
     }
 
+    private static long supervising(String name) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("rgo-" + name)).count();
+    }
+
+    @Test
+    public void aStopEndsTheSupervisingThreadEvenInItsBackOff() throws Exception {
+        ServiceSupervisor supervisor = new ServiceSupervisor(new File("stubs"), new File("."),
+                java.util.Collections.singletonList(new ServiceSupervisor.Service("absent", "libabsent.so")));
+        supervisor.start();
+        Thread.sleep(300);      // the launch failed; the thread waits out its back-off
+        supervisor.stop();
+        supervisor.start();
+        assertTrue(DeviceServiceStandIn.await(() -> supervising("absent") == 1));
+        Thread.sleep(2500);     // past the first back-off
+        assertEquals(1, supervising("absent"));
+        supervisor.stop();
+        assertTrue(DeviceServiceStandIn.await(() -> supervising("absent") == 0));
+    }
+
     @Test
     public void servicesRunWhileTheTillIsShownAndComeBack() throws Exception {
         DeviceServiceStandIn.start();

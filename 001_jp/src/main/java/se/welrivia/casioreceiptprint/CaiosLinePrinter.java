@@ -8,6 +8,7 @@ import dalvik.system.DexClassLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -45,11 +46,13 @@ public final class CaiosLinePrinter {
         if (loader != null) return loader;
 
         File jar = new File(context.getFilesDir(), JAR_ASSET);
-        // Only a missing jar is extracted. An existing file in files/ is loaded as it stands.
+        // Only a missing jar is extracted. An existing file in files/ is loaded as it stands, so
+        // the copy is written beside it and renamed into place only once it is whole.
         if (!jar.exists()) {
+            File part = new File(jar.getPath() + ".part");
             InputStream in = context.getAssets().open(JAR_ASSET);
             try {
-                OutputStream out = new FileOutputStream(jar);
+                OutputStream out = new FileOutputStream(part);
                 try {
                     byte[] buf = new byte[8192];
                     for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -58,6 +61,9 @@ public final class CaiosLinePrinter {
                 }
             } finally {
                 in.close();
+            }
+            if (!part.renameTo(jar)) {
+                throw new IOException("could not rename " + part + " to " + jar);
             }
             Log.i(TAG, "extracted " + JAR_ASSET + " (" + jar.length() + " bytes)");
         }

@@ -80,6 +80,8 @@ public class ReceiptPrintService extends Service {
     }
 
     private void startSerialBridge() {
+        // A repeated start keeps the bridge that runs.
+        if (serialBridgeServer != null) return;
         try {
             serialBridgeServer = new SerialBridgeServer(SERIAL_BRIDGE_WS_PORT, 1);
             serialBridgeServer.start();
@@ -105,6 +107,8 @@ public class ReceiptPrintService extends Service {
     }
 
     private void startHttpServer() {
+        // A repeated start keeps the server that listens.
+        if (serverRunning) return;
         executor.execute(() -> {
             try {
                 serverSocket = new ServerSocket();

@@ -112,10 +112,15 @@ public final class SerialBridgeServer extends WebSocketServer {
                 sleepQuietly(NO_PORT_POLL_DELAY_MS);
                 continue;
             }
+            // shutdownSerial may clear the field from another thread at any time.
+            SerialCom com = serialCom;
+            if (com == null) {
+                continue;
+            }
             int[] recvBufSize = new int[1];
-            serialCom.getRecvBufferSize(recvBufSize);
+            com.getRecvBufferSize(recvBufSize);
             byte[] buf = new byte[Math.max(recvBufSize[0], 1)];
-            int n = serialCom.readData(buf);
+            int n = com.readData(buf);
             if (n > 0) {
                 byte[] out = new byte[n];
                 System.arraycopy(buf, 0, out, 0, n);

@@ -76,11 +76,14 @@ final class ServiceSupervisor {
     }
 
     /**
-     * Destroys all running processes; the supervising threads end once they
-     * see that the services are no longer wanted.
+     * Destroys all running processes and interrupts the supervising threads,
+     * so that none of them outlives this stop, even in a wait.
      */
     synchronized void stop() {
         wanted = false;
+        for (Thread t : threads) {
+            t.interrupt();
+        }
         for (Process p : new ArrayList<Process>(running)) {
             try {
                 p.destroy();
@@ -131,7 +134,7 @@ final class ServiceSupervisor {
         }
 
         long backoff = RESTART_MIN_MS;
-        while (wanted) {
+        while (wanted && !Thread.currentThread().isInterrupted()) {
             long startedAt = System.currentTimeMillis();
             Process process = null;
             try {
@@ -139,7 +142,7 @@ final class ServiceSupervisor {
                 synchronized (this) {
                     // Register only if still wanted - closes the race with a
                     // concurrent stop() that already swept `running`.
-                    if (!wanted) {
+                    if (!wanted || Thread.currentThread().isInterrupted()) {
                         process.destroy();
                         return;
                     }

@@ -151,7 +151,9 @@ public final class TillActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // Services stop whenever the activity is no longer visible and restart in onStart.
+        // Services stop whenever the activity is no longer visible and restart in onStart, which
+        // loads the page again; pending retries are dropped until then.
+        handler.removeCallbacksAndMessages(null);
         supervisor.stop();
         super.onStop();
     }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import jp.co.dradania.vx.framework.device.DeviceServiceStandIn;
+import jp.co.dradania.vx.framework.device.ScriptedDeviceService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,16 @@ public class ChangerTest {
         assertEquals(-1, changer.setLog(7));
         assertEquals(0, changer.close());
         assertEquals(-3, changer.close());
+    }
+
+    @Test
+    public void aFailedConnectClosesThePortAgain() throws Exception {
+        assertEquals(0, changer.close());
+        try (ScriptedDeviceService service = new ScriptedDeviceService()) {
+            service.status.put("5-" + COM + ":3", -7);
+            assertEquals(-3, new Changer().open(COM, 1, null));
+            assertEquals(Arrays.asList("5-5:1", "5-5:3", "5-5:2"), service.requests);
+        }
     }
 
     @Test

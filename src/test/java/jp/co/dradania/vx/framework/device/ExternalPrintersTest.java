@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.List;
 
 import jp.co.dradania.vx.framework.device.lineprintertools.ConvertTmT88;
@@ -51,6 +52,33 @@ public class ExternalPrintersTest {
         }
     }
 
+    /** A built-in printer that goes off line after its set-up, and counts its closes. */
+    static class OffLineAfterInit extends TmOnBuiltin {
+        boolean initialised;
+        int closes;
+
+        @Override
+        public void init() throws IOException {
+            super.init();
+            initialised = true;
+        }
+
+        @Override
+        public void write(byte[] buf) throws IOException {
+            if (initialised) {
+                mLastError = BuiltinPrinter200.Response.ERR_PRINTER_CONNECTION;
+                throw new IOException("off line");
+            }
+            super.write(buf);
+        }
+
+        @Override
+        public int close() {
+            closes++;
+            return super.close();
+        }
+    }
+
     @Test
     public void drawerOpensThroughALinePrinter() throws Exception {
         Drawer drawer = new Drawer();
@@ -64,6 +92,11 @@ public class ExternalPrintersTest {
         assertEquals(0, drawer.close());
         assertEquals(LinePrinterDrawerPort.Response.ERR_NOTOPEN,
                 new LinePrinterDrawerPort(null).setOpen(1));
+
+        // a drawer command that fails still closes the printer
+        OffLineAfterInit offLine = new OffLineAfterInit();
+        assertEquals(BuiltinPrinter200.Response.ERR_PRINTER_CONNECTION, new LinePrinterDrawerPort(offLine).setOpen(1));
+        assertEquals(1, offLine.closes);
     }
 
     @Test

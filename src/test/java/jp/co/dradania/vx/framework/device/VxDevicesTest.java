@@ -101,15 +101,73 @@ public class VxDevicesTest {
         ShadowBuild.setModel("V-R200");
         LineDisplay display = new LineDisplay();
         assertEquals(0, display.open(LineDisplay.OPENMODE_COMMON, null));
+        assertEquals(0, display.setText("Rull".getBytes(), null, LineDisplay.LCD_CONTROL_SCROLL,
+                LineDisplay.LCD_CONTROL_NORMAL));
         assertEquals(0, display.setText("Hej".getBytes(), null, LineDisplay.LCD_CONTROL_NORMAL,
                 LineDisplay.LCD_CONTROL_REVERSE));
         assertEquals(0, display.setSleep(LineDisplay.LCD_SLEEP_ON));
         assertEquals(0, display.close());
+        assertEquals(LineDisplay.Response.ERR_NOTOPEN, display.setText("a".getBytes(), null, 0, 0));
         String sent = text(written(7));
+        assertTrue(sent, sent.contains("\u001bQMRull                \r"));
         assertTrue(sent, sent.startsWith("\u001bR"));
         assertTrue(sent, sent.contains("\u001bQAHej                 \r\u001bQF                    \r"));
         assertTrue(sent, sent.endsWith("\u001bQAHej                 \r\u001bQF                    \r"));
         assertEquals("", text(written(3)));
+    }
+
+    @Test
+    public void arabicTextIsReplayedAsItWasFirstSent() throws Exception {
+        LineDisplay display = new LineDisplay();
+        assertEquals(0, display.open(LineDisplay.SERIAL_TYPE_COM3, LineDisplay.OPENMODE_COMMON, null,
+                LineDisplay.CodeType.CODETYPE_ARABIC));
+        assertEquals(0, display.setText(new byte[] {(byte) 0xE9, 'A'}, null, null, 0, 0));
+        assertEquals(0, display.setSleep(LineDisplay.LCD_SLEEP_ON));
+        assertEquals(0, display.close());
+        String line1 = "\u001bQA\u00bdA\r\u001bQB\r\u001bQC\r";
+        assertEquals("\u001bR\u0000\u001bt\u0019" + line1 + "\u001b@\u001bR\u0000\u001bt\u0019" + line1,
+                text(written(3)));
+    }
+
+    @Test
+    public void failedStepsReleaseWhatTheyOpened() throws Exception {
+        try (ScriptedDeviceService service = new ScriptedDeviceService()) {
+            // a reply whose payload comes apart from its header is read whole
+            service.payload.put("5-2:6", "abc".getBytes());
+            SerialCom com = new SerialCom();
+            assertEquals(0, com.open(2, 1, null));
+            byte[] buf = new byte[8];
+            assertEquals(3, com.readData(buf));
+            assertEquals("abc", text(Arrays.copyOf(buf, 3)));
+            assertEquals(0, com.close());
+
+            // the line display closes its port when the line settings, the control lines or the
+            // code type fail
+            service.requests.clear();
+            service.status.put("5-3:3", LineDisplay.Response.ERR_BOARD_CONNECTION);
+            assertEquals(LineDisplay.Response.ERR_BOARD_CONNECTION, new LineDisplay().open(1, null));
+            assertEquals(Arrays.asList("5-3:1", "5-3:3", "5-3:2"), service.requests);
+            service.status.clear();
+            service.requests.clear();
+            service.status.put("5-3:9", LineDisplay.Response.ERR_POWER_FAILURE);
+            LineDisplay display = new LineDisplay();
+            assertEquals(LineDisplay.Response.ERR_POWER_FAILURE, display.open(1, null));
+            assertEquals(Arrays.asList("5-3:1", "5-3:3", "5-3:9", "5-3:4", "5-3:2"), service.requests);
+            assertEquals(LineDisplay.Response.ERR_NOTOPEN, display.close());
+            service.status.clear();
+            service.requests.clear();
+            service.status.put("5-3:5", LineDisplay.Response.ERR_POWER_FAILURE);
+            assertEquals(LineDisplay.Response.ERR_POWER_FAILURE, new LineDisplay().open(LineDisplay.SERIAL_TYPE_COM3,
+                    1, null, LineDisplay.CodeType.CODETYPE_THAI));
+            assertEquals(Arrays.asList("5-3:1", "5-3:3", "5-3:9", "5-3:5", "5-3:4", "5-3:2"), service.requests);
+
+            // drawers that opened are closed again when another drawer's open fails
+            service.requests.clear();
+            service.status.put("3-4:1", Drawer.Response.ERR_OPENCONFLICT);
+            assertEquals(Drawer.Response.ERR_OPENCONFLICT, new Drawer().open(Drawer.OPENMODE_COMMON, null));
+            assertEquals(Arrays.asList("3-1:1", "3-2:1", "3-3:1", "3-4:1", "3-1:2", "3-2:2", "3-3:2"),
+                    service.requests);
+        }
     }
 
     @Test
@@ -197,7 +255,7 @@ public class VxDevicesTest {
         queue(-16, 1, new byte[] {0x01, 0x2A});
         assertEquals(0, info.getAdminInfo(RegIOSystemInfo.AdminInfo.VERTYPE_SOFTVER,
                 RegIOSystemInfo.AdminInfo.SOFTID_MAIN, out));
-        assertEquals("12a", out[0]);
+        assertEquals("012a", out[0]);
         assertEquals(0, info.close());
     }
 

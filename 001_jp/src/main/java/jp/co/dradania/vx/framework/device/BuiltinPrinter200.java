@@ -92,9 +92,8 @@ BuiltinPrinter200
 		mCom.disconnectCom();
 		ret = mCom.close();
 
-		// A close failure is reported only when an earlier step already failed, and it then
-		// replaces that code.
-		if(ret != Response.SUCCESS && stat != Response.SUCCESS) {
+		// A close failure is reported when no earlier step failed; an earlier failure is kept.
+		if(ret != Response.SUCCESS && stat == Response.SUCCESS) {
 			stat = ret;
 		}
 
@@ -248,13 +247,12 @@ BuiltinPrinter200
 					break;
 				}
 				else if(++wait_cnt >= TIMEOUT_MAXCNT) {
-					// After 200 waits, a good status goes on without resetting the count or
-					// sleeping, so later passes only poll the status. Overheat returns here though
-					// it is tolerated below.
-					if((ret = getStatus()) != Response.SUCCESS) {
-						return ret;
+					// After 200 waits without DSR, a good status is reported as a lost connection.
+					// Overheat returns here though it is tolerated below.
+					if((ret = getStatus()) == Response.SUCCESS) {
+						ret = Response.ERR_PRINTER_CONNECTION;
 					}
-					continue;
+					return ret;
 				}
 
 				try {

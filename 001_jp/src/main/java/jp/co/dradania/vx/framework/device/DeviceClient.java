@@ -132,7 +132,7 @@ public class DeviceClient {
     }
 
     /**
-     * One write and one read. recvSize gets the count of that single read. Returns 0 on success,
+     * One write and one reply read whole. recvSize gets its count. Returns 0 on success,
      * -2 for end of stream, -9 on timeout and -5 without a socket. Other I/O errors propagate. A
      * timeout of 0 blocks without limit.
      */
@@ -153,7 +153,7 @@ public class DeviceClient {
                 os.write(sddata);
             }
             if ((socket!=null)&& socket.isConnected()) {
-                size = is.read(recvData);
+                size = readReply(is, recvData);
 
                 if (size <= 0) {
                     result = -2;
@@ -195,6 +195,27 @@ public class DeviceClient {
     }
 
     /**
+     * Reads one message, which may come in several pieces: the header, then the payload it
+     * announces, as far as recvData holds it. Returns the count read, or -1 when the stream ends
+     * first.
+     */
+    private int readReply(InputStream is, byte[] recvData) throws IOException {
+        int size = 0;
+        int want = CLIENT_LEN_HDR;
+        while (size < want) {
+            int n = is.read(recvData, size, want - size);
+            if (n <= 0) {
+                return -1;
+            }
+            size += n;
+            if (size == CLIENT_LEN_HDR) {
+                want = Math.min(recvData.length, CLIENT_LEN_HDR + getInteger(recvData, HDR_POS_LENGTH));
+            }
+        }
+        return size;
+    }
+
+    /**
      * Reads the next pushed message without sending anything. recvSize is left unchanged on
      * failure.
      */
@@ -205,7 +226,7 @@ public class DeviceClient {
 
         int size = -1;
         if ((socket!=null)&& socket.isConnected()) {
-            size = is.read(recvData);
+            size = readReply(is, recvData);
 
             if (size <= 0) {
                 result = -2;
@@ -286,11 +307,15 @@ public class DeviceClient {
                 try {
                     int[] recvSize = new int[1];
                     threadresponse = Execute(th_send, th_recv, mSocket, recvSize,socketTimeout);
-                    mSocket.close();
-                    mSocket = null;
                 } catch (IOException e) {
                     threadresponse = -5;
                 }
+                try {
+                    mSocket.close();
+                } catch (IOException e) {
+                    threadresponse = -5;
+                }
+                mSocket = null;
             }
         };
 
@@ -443,20 +468,23 @@ public class DeviceClient {
             public synchronized void run() {
                 int[] recvSize = new int[1];
                 boolean first = true;
+                // The watch's own result, apart from threadresponse, which the requests use.
+                int watchresponse;
+                Socket watching = null;
                 try {
-                    mWatchingSocket = new Socket(th_hostname, DEVICE_PORT_DEVSV);
+                    watching = mWatchingSocket = new Socket(th_hostname, DEVICE_PORT_DEVSV);
                     // The first pass sends the event request with no timeout, and later passes
-                    // only read pushed events. Any nonzero result ends the thread and is left in
-                    // threadresponse.
+                    // only read pushed events. Any nonzero result ends the thread and closes its
+                    // socket.
                     while (!Thread.interrupted()) {
                         if (first) {
-                            threadresponse = Execute(th_evsend, th_evrecv, mWatchingSocket, recvSize);
+                            watchresponse = Execute(th_evsend, th_evrecv, mWatchingSocket, recvSize);
                             first = false;
                         } else {
-                            threadresponse = WatchAsyncData(th_evrecv, mWatchingSocket, recvSize);
+                            watchresponse = WatchAsyncData(th_evrecv, mWatchingSocket, recvSize);
                         }
                         try {
-                            if (threadresponse != 0) {
+                            if (watchresponse != 0) {
                                 return;
                             }
                             // Each event gets a fresh buffer the size of the receive buffer. The
@@ -471,7 +499,14 @@ public class DeviceClient {
                         }
                     }
                 } catch (IOException e) {
-                    threadresponse = -4;
+                    // the watch ends
+                } finally {
+                    if (watching != null) {
+                        try {
+                            watching.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         };

@@ -362,8 +362,7 @@ public class LineDisplay {
 
 	/**
 	 * The order is fixed: open the port, configure it, set control, then send the code-type
-	 * sequence. DevComFlag becomes 1 only when every step succeeds, so a failure leaves the object
-	 * closed.
+	 * sequence. A failure closes the port again and leaves the object closed.
 	 */
 	private int open_sub(int comno, int openmode, String host, CodeType codetpe) {
 		int iRet = Response.SUCCESS;
@@ -396,11 +395,15 @@ public class LineDisplay {
 				mFlowCntl);
 
 		if (iRet != Response.SUCCESS) {
+			serialCom.close();
 			return iRet;
 		}
 		// mCom is assigned here, once the port is open and configured, because setControl and the
 		// later writes use it.
 		mCom = serialCom;
+		// This is the open flag that every public call checks before touching mCom. It is set
+		// here so that close() releases the port when a later step fails.
+		DevComFlag = 1;
 		iRet = mCom.setControl(9);
 
 		if(iRet!=Response.SUCCESS){
@@ -426,11 +429,10 @@ public class LineDisplay {
 			iRet = mCom.writeData(baos.toByteArray(), baos.toByteArray().length);
 
 		if (iRet != Response.SUCCESS) {
+			close();
 			return iRet;
 		}
 
-		// This is the open flag that every public call checks before touching mCom.
-		DevComFlag = 1;
 		return iRet;
 	}
 
@@ -480,6 +482,7 @@ public class LineDisplay {
 		   mCom.close();
 		}else
 		   result = mCom.close();
+		DevComFlag = 0;
 
 	   return result;
 	}
@@ -716,7 +719,7 @@ public class LineDisplay {
 	   case LCD_CONTROL_REVERSE://2
 	      baos.write('E');    //reverse
 	      break;
-	   case 3:
+	   case LCD_CONTROL_SCROLL://4
 	      baos.write('M');    //scroll
 	      break;
 	   default:
@@ -827,7 +830,7 @@ public class LineDisplay {
 	   int iRet = mCom.writeData(bufs, bufs.length);
 
 	   if (iRet==Response.SUCCESS) {
-		   mLastData.line1 = Line1.clone();
+		   mLastData.line1 = (pLine1 == null) ? Line1 : pLine1.clone();
 		   mLastData.control1 = control1;
 	   }else{
 			String TAG = this.getClass().getSimpleName();
@@ -850,7 +853,7 @@ public class LineDisplay {
 	   iRet = mCom.writeData(bufs, bufs.length);
 
 	   if (iRet == Response.SUCCESS) {
-		      mLastData.line2 = Line2.clone();
+		      mLastData.line2 = (pLine2 == null) ? Line2 : pLine2.clone();
 			  mLastData.control2 = control2;
 	   }else{
 			String TAG = this.getClass().getSimpleName();
@@ -871,7 +874,7 @@ public class LineDisplay {
 	   iRet = mCom.writeData(bufs, bufs.length);
 
 	   if (iRet==Response.SUCCESS) {		   
-		   mLastData.line3 = Line3.clone();
+		   mLastData.line3 = (pLine3 == null) ? Line3 : pLine3.clone();
 	   }else{
 			String TAG = this.getClass().getSimpleName();
 			Log.e(TAG,"setText error "+iRet);

@@ -118,7 +118,10 @@ public class LinePrinterDrawerPort extends DrawerPortBase
 
         // Callers pass 1-based drawer numbers, so drawer 1 is sent as 0.
         nRet = lpR.openDrawer(drawer - 1); // Line Printer uses  0-base drawer value;
-        if (nRet != 0) return (nRet);
+        if (nRet != 0) {
+            lpR.close();
+            return (nRet);
+        }
 
         // Returns the close result, so a successful openDrawer can still be reported as a close
         // error.

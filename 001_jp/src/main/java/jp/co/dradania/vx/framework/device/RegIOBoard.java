@@ -254,8 +254,8 @@ public class RegIOBoard {
             case DEVICE_REGIO_NO1:
             case DEVICE_REGIO_NO2:
 
-                // An existing DevCom is reused, and it stays assigned even when the driver open
-                // below fails.
+                // An existing DevCom is reused. One made for a port that was not open is dropped
+                // again when the driver open below fails.
                 if( DevCom == null ) {
                     // オブジェクトの生成
                     DevCom = new DeviceCommon();
@@ -265,6 +265,8 @@ public class RegIOBoard {
                 sts = DevCom.open(DEVICE_CMD_OPEN, 1, index, mode, null);
                 if( sts == Response.SUCCESS ) {
                     DevComFlag = 1;
+                } else if( DevComFlag == 0 ) {
+                    DevCom = null;
                 }
                 break;
 

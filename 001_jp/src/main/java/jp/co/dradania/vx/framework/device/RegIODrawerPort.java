@@ -89,6 +89,7 @@ public class RegIODrawerPort extends DrawerPortBase {
             // OPENに失敗した場合は全てのフラグを初期化
             if( result != Response.SUCCESS ){
                 resetFlg();
+                return result;
             }
             // フラグを立てる
             UnitDevComFlag = 1;
@@ -298,6 +299,13 @@ public class RegIODrawerPort extends DrawerPortBase {
         { 
             // OPENに成功した場合だけOPEN済みにする
             DevComFlag = 1;
+        }
+        else
+        {
+            // The drawers that did open are closed again, since the port does not count as open.
+            for (int i = 0; i < MAX_DRAWER_NUM; i++) {
+                drw[i].close();
+            }
         }
 
         return result;

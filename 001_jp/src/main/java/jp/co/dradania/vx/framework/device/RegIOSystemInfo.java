@@ -124,6 +124,8 @@ public class RegIOSystemInfo {
      */
     private int init() {
         DevComFlag = 0;
+        // The methods test DevCom for null, so clearing it makes them answer ERR_NOTOPEN.
+        DevCom = null;
 
         return Response.SUCCESS;
     }
@@ -362,10 +364,9 @@ public class RegIOSystemInfo {
                         if( response[i] == -1) {
                             break;
                         }
-                        // %x on a byte prints it unsigned and without zero padding, so bytes 01 2A
-                        // become "12a" and -2 becomes "fe". The result has no fixed width per
-                        // byte.
-                        key = key + String.format("%x", response[i]);
+                        // Two hex digits per byte, printed unsigned: bytes 01 2A become "012a" and
+                        // -2 becomes "fe".
+                        key = key + String.format("%02x", response[i]);
                     }
 
                     ResponseBinary[0] = key;
@@ -418,7 +419,7 @@ public class RegIOSystemInfo {
         int sts = Response.SUCCESS;
 
         // Each call that passes the index check creates a new DeviceCommon, replacing any earlier
-        // reference.
+        // reference; it is dropped again when the open fails.
         if( index == DEVICE_REGIO_NO1 || index == DEVICE_REGIO_NO2) {
             // オブジェクトを生成する。
             DevCom = new DeviceCommon();
@@ -429,6 +430,8 @@ public class RegIOSystemInfo {
             // DevComFlag is set only on success. The other methods test DevCom, not this flag.
             if( sts == Response.SUCCESS ) {
                 DevComFlag = 1;
+            } else {
+                DevCom = null;
             }
         }
 

@@ -89,6 +89,7 @@ public class Changer {
 
 		result = SerCom.connectCom(3, 8, 1, 0, 0);
 		if (result != true) {
+			SerCom.close();
 			chginit();
 			return -3;
 		}
@@ -1077,6 +1078,8 @@ public class Changer {
 		try {
 			Thread.sleep(msec);
 		} catch (InterruptedException ex) {
+			// kept for the caller; the polls that follow no longer wait
+			Thread.currentThread().interrupt();
 		}
 	}
 }

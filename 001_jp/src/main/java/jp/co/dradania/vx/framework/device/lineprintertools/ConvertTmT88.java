@@ -412,6 +412,7 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
                     sb.append(message.substring(0, 1));  // wrong ESC code. add ESC and continue.
                     message = message.substring(1);
                     length = message.length();
+                    continue;
                 }
                 
                 String escType = escCode.get(0);

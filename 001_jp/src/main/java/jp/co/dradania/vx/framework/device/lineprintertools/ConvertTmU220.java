@@ -27,13 +27,14 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
     private int mFont=0;					//font
 
     private static final char[] tones = {(char)0xE8, (char)0xE9, (char)0xEA, (char)0xEB};
-    private static final char[] superscripts = {};
+    /** The upper vowels, each of which fontMap joins with a following tone into one glyph. */
+    private static final char[] superscripts = {'Ñ', 'Ô', 'Õ', 'Ö', '×'};
     private static final char[] subscripts = {(char)0xD8, (char)0xD9, (char)0xDA};
     static final Map<Character, HashMap<Character, Character>> fontMap = InitCustomThaiFont();
     private static char[] combiningChars = new char[tones.length + superscripts.length
             + subscripts.length];
     private static char[] upperMarkers = new char[tones.length + superscripts.length];
-    private static boolean isThai3PassMode = false;
+    private boolean isThai3PassMode = false;
 
     private static Map<Character, HashMap<Character, Character>> InitCustomThaiFont()
     {
@@ -66,7 +67,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         map.put('×', new HashMap<Character, Character>());
         map.get('×').put((char)(tones[0]), (char)0x91);
         map.get('×').put((char)(tones[1]), (char)0x92);
-        map.get('×').put((char)(tones[2]), (char)0x92);
+        map.get('×').put((char)(tones[2]), (char)0x93);
         map.get('×').put((char)(tones[3]), (char)0x94);
 
         return map;
@@ -185,6 +186,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     ESCBuffer.append(workString.substring(0, 1));
                     workString = workString.substring(1);
                     escLength = workString.length();
+                    continue;
                 }
                 escTye = escList.get(0);
 
@@ -514,6 +516,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     buffer.append(workString.substring(0, 1));
                     workString = workString.substring(1);
                     escLength = workString.length();
+                    continue;
                 }
                 escTye = escList.get(0);
 

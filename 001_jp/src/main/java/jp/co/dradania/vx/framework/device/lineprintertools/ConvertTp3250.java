@@ -691,12 +691,13 @@ public class ConvertTp3250 extends LinePrinterConvertBase {
         int dataIdx = 0;
         byte printSize = 0;
         while (hSize > 0) {
-            pData = new byte[24 * lSize];
             if (hSize < 24) {
                 printSize = (byte) (hSize & 0xff);
             } else {
                 printSize = 24;
             }
+            // The block holds as many rows as it declares.
+            pData = new byte[printSize * lSize];
             System.arraycopy(tempbuf, (24 * lSize * dataIdx), pData, 0, (printSize * lSize));
             hSize -= 24;
             dataIdx++;

@@ -561,6 +561,8 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 					resultStr.append(strWork.substring(0, 1));
 
 					strWork = strWork.substring(1);
+					lenValue = strWork.length();
+					continue;
 				}
 
 				// 分割されたエスケープ文字列から始まるデータを取り出し

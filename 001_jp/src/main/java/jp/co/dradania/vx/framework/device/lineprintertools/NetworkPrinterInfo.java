@@ -24,7 +24,7 @@ public class NetworkPrinterInfo{
     /** バッファサイズ. */
     static final int BUFSIZE = 1024;
 
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     public void cancel() {
         mIsCancel = true;
@@ -329,8 +329,8 @@ public class NetworkPrinterInfo{
         if(list1 != null) {
             printerInfoList.addAll(list1);
         }
-        // EPSONのプリンタを検索
-        list1 = epsonPrinterSearch();
+        // EPSONのプリンタを検索 (not after a cancel)
+        list1 = mIsCancel ? null : epsonPrinterSearch();
         if(list1 != null) {
             printerInfoList.addAll(list1);
         }

@@ -984,6 +984,7 @@ public class DeviceJournal extends LinePrinterDeviceBase {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						ans = false;
 					}
 					try {
 						is.close();
