@@ -1078,7 +1078,7 @@ public class Changer {
 		try {
 			Thread.sleep(msec);
 		} catch (InterruptedException ex) {
-			// kept for the caller; the polls that follow no longer wait
+			// passed on, so that the next read fails and the wait ends
 			Thread.currentThread().interrupt();
 		}
 	}
