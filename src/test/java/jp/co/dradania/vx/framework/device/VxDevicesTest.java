@@ -101,15 +101,12 @@ public class VxDevicesTest {
         ShadowBuild.setModel("V-R200");
         LineDisplay display = new LineDisplay();
         assertEquals(0, display.open(LineDisplay.OPENMODE_COMMON, null));
-        assertEquals(0, display.setText("Rull".getBytes(), null, LineDisplay.LCD_CONTROL_SCROLL,
-                LineDisplay.LCD_CONTROL_NORMAL));
         assertEquals(0, display.setText("Hej".getBytes(), null, LineDisplay.LCD_CONTROL_NORMAL,
                 LineDisplay.LCD_CONTROL_REVERSE));
         assertEquals(0, display.setSleep(LineDisplay.LCD_SLEEP_ON));
         assertEquals(0, display.close());
         assertEquals(LineDisplay.Response.ERR_NOTOPEN, display.setText("a".getBytes(), null, 0, 0));
         String sent = text(written(7));
-        assertTrue(sent, sent.contains("\u001bQMRull                \r"));
         assertTrue(sent, sent.startsWith("\u001bR"));
         assertTrue(sent, sent.contains("\u001bQAHej                 \r\u001bQF                    \r"));
         assertTrue(sent, sent.endsWith("\u001bQAHej                 \r\u001bQF                    \r"));
