@@ -510,8 +510,8 @@ public class DeviceJournal extends LinePrinterDeviceBase {
 		 * 文字列のソート(昇順)を行い、符号を逆転して処理
 		 */
 		@Override
-		public int compare(String arg0, String arg1) {
-			return (arg0.compareTo(arg1) * (-1));
+		public int compare(String left, String right) {
+			return (left.compareTo(right) * (-1));
 		}
 	}
 
