@@ -120,8 +120,7 @@ public final class CaiosLinePrinter {
 
             // Every line gets CR LF. Callers must pass lines already fitted to the paper width.
             for (String line : lines80) printNormal.invoke(printer, line + "\r\n");
-            // Feed, then cut.
-            printNormal.invoke(printer, "\u001B|4lF\u001B|fP");
+            printNormal.invoke(printer, CasioLinePrinter.FEED_AND_CUT);
 
             Log.i(TAG, "printed " + lines80.size() + " line(s)");
             return true;

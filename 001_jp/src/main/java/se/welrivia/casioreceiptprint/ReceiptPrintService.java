@@ -261,8 +261,7 @@ public class ReceiptPrintService extends Service {
 
     private void handlePrint(String requestBody, OutputStream out) throws IOException {
         try {
-            // Layout is formatted to 48 columns.
-            List<String> lines = ReceiptLayoutFormatter.format(new JSONObject(requestBody), 48);
+            List<String> lines = ReceiptLayoutFormatter.format(new JSONObject(requestBody), CasioLinePrinter.LINE_WIDTH_80MM);
             boolean ok = Printers.print(this, lines);
             if (ok) {
                 writeResponse(out, 200, "{\"success\":true,\"message\":\"printed successfully\"}");

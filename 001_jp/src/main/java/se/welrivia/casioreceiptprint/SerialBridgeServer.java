@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import jp.co.dradania.vx.framework.device.DeviceCommon;
 import jp.co.dradania.vx.framework.device.SerialCom;
 
 import org.java_websocket.WebSocket;
@@ -138,7 +139,7 @@ public final class SerialBridgeServer extends WebSocketServer {
 
     private synchronized boolean tryOpenSerial() {
         SerialCom com = new SerialCom();
-        int rc = com.open(comPort, 2, null);
+        int rc = com.open(comPort, DeviceCommon.OPENMODE_EXCLUSIVE, null);
         if (rc != 0) {
             Log.w(TAG, "SerialCom.open failed: " + rc);
             return false;

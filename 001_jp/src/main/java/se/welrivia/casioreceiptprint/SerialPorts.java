@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
+import jp.co.dradania.vx.framework.device.DeviceCommon;
 import jp.co.dradania.vx.framework.device.SerialCom;
 
 /**
@@ -44,7 +45,7 @@ public final class SerialPorts {
                     "jp.co.dradania.caios.framework.device.SerialCom");
             com = cls.newInstance();
             Method open = cls.getMethod("open", int.class, int.class, String.class);
-            int rc = (Integer) open.invoke(com, port, 1, null);
+            int rc = (Integer) open.invoke(com, port, DeviceCommon.OPENMODE_COMMON, null);
             return rc == 0 ? "open=0 (present)" : "open=" + rc;
         } catch (Exception e) {
             return "exception: " + e.getClass().getSimpleName();
@@ -62,7 +63,7 @@ public final class SerialPorts {
     private static String probeVx(int port) {
         SerialCom com = new SerialCom();
         try {
-            int rc = com.open(port, 2, null);
+            int rc = com.open(port, DeviceCommon.OPENMODE_EXCLUSIVE, null);
             return rc == 0 ? "open=0 (present)" : "open=" + rc;
         } catch (Exception e) {
             return "exception: " + e.getClass().getSimpleName();

@@ -90,7 +90,7 @@ public final class TillActivity extends Activity {
                 "--ws", "127.0.0.1:8091"
         };
         services.add(new ServiceSupervisor.Service("web_till", "libweb_till.so", tillArgs)
-                .dependsOn(8081));
+                .dependsOn(ReceiptPrintService.SERIAL_BRIDGE_WS_PORT));
 
         // Servicelagret: http på 127.0.0.1:8092
         String[] setupArgs = {

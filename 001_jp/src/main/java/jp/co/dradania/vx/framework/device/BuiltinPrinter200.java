@@ -174,7 +174,7 @@ BuiltinPrinter200
 		SerialCom tmpCom = new SerialCom();
 
 		// プリンタのオープン
-		ret = tmpCom.open(8, 1, "localhost");
+		ret = tmpCom.open(8, DeviceCommon.OPENMODE_COMMON, "localhost");
 		if(ret != Response.SUCCESS) {
 			return ret;
 		}

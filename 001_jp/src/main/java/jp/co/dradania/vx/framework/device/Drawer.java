@@ -263,10 +263,10 @@ public class Drawer {
      * </ul>
      */
     public int getStatus(int drawerno, boolean[] status) {
-        // -1 is ERR_PARAMETER. A null status is rejected before the open check, so it gives a
-        // parameter error even when not open.
+        // A null status is rejected before the open check, so it gives a parameter error even
+        // when not open.
         if (status == null) {
-            return -1;
+            return Response.ERR_PARAMETER;
         }
 
         // Neither drawerno nor the length of status is checked here.

@@ -352,7 +352,7 @@ public class IButton implements DeviceCommon.DeviceCommonCallback{
             return;
         }
         // 呼出数据为null或长度为0时为移除
-        if(data != null && data.length >= 1 && (data[0] & 0x0001) != 0) {
+        if(data != null && data.length >= 1 && (data[0] & IBUTTON_DATA_ON) != 0) {
             mStCB.onChangeIbutton(true, data);
         }else{
             mStCB.onChangeIbutton(false, data);

@@ -649,10 +649,10 @@ public class LineDisplay {
 	   int iRet;
 	   switch(sleepMode) {
 	   case LCD_SLEEP_ON:
-		   // -1 is LastSetData.notdefined, meaning no color has been set since open. In that case
+		   // notdefined means that no color has been set since open. In that case
 		   // the display is reinitialized and the stored lines are rewritten. Null stored lines
 		   // are written as empty. The result of openInit is not checked.
-		   if(mLastData.backlight_notOff!=-1){
+		   if(mLastData.backlight_notOff!=LastSetData.notdefined){
 		   		iRet = setBacklight(mLastData.backlight_notOff);
 		   }else{
 		   		openInit();
@@ -820,7 +820,7 @@ public class LineDisplay {
 	   ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	   baos.write(ESC);
 	   baos.write('Q');
-	   baos.write(((control1 & 0x04) == 0x00) ? 'A' : 'D');	// “Scroll”
+	   baos.write(((control1 & LCD_CONTROL_SCROLL) == 0x00) ? 'A' : 'D');	// “Scroll”
 
 	   baos.write(Line1, 0, ((Line1.length < 256) ? Line1.length : 256));
 	   baos.write(CR);
@@ -843,7 +843,7 @@ public class LineDisplay {
 	   baos = new ByteArrayOutputStream();
 	   baos.write(ESC);
 	   baos.write('Q');
-	   baos.write(((control2 & 0x04) == 0x00) ? 'B' : 'E');      // “Scroll”
+	   baos.write(((control2 & LCD_CONTROL_SCROLL) == 0x00) ? 'B' : 'E');      // “Scroll”
 
 	   baos.write(Line2, 0, ((Line2.length < 256) ? Line2.length : 256));
 	   baos.write(CR);

@@ -114,7 +114,8 @@ public class Mcr implements DeviceCommon.DeviceCommonCallback
 		{
 		// The host argument is not used; null is passed to DevCom. DevComFlag is set only on
 		// success, so a failed open keeps every other call returning ERR_NOTOPEN.
-		int resp = DevCom.open(DEVICE_CMD_OPEN, 4, 2, 1, openMode, null);
+		int resp = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_CMD_MCR_NOTIFYDATA_ASYNC,
+				DeviceCommon.DEVICE_TYPE_MCR, 1, openMode, null);
 
 		if (resp == Response.SUCCESS)
 			DevComFlag = 1;		// open success
@@ -201,9 +202,9 @@ public class Mcr implements DeviceCommon.DeviceCommonCallback
 		byte[] data;
 		// The device returns all three tracks back to back in one 256-byte buffer: track 1 at
 		// 0–77, track 2 at 78–116 (78 + 39 = 117) and track 3 at 117–187 (117 + 71 = 188).
-		data = new byte[256];
+		data = new byte[DeviceCommon.DEVICE_BUFLEN_256];
 		byte[] IOParameter;
-		IOParameter = new byte[64];
+		IOParameter = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		if((resp=DevCom.ioctl(DEVICE_CMD_READ,IOParameter,0,data)) != Response.SUCCESS)
 			return (resp);

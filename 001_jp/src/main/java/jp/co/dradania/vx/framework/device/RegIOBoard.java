@@ -262,7 +262,7 @@ public class RegIOBoard {
                 }
 
                 // 通信ポートのオープン
-                sts = DevCom.open(DEVICE_CMD_OPEN, 1, index, mode, null);
+                sts = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_TYPE_REGIO, index, mode, null);
                 if( sts == Response.SUCCESS ) {
                     DevComFlag = 1;
                 } else if( DevComFlag == 0 ) {

@@ -85,7 +85,7 @@ public class RegIODrawerPort extends DrawerPortBase {
         public int open(int DrawerNo, int mode,String hostModuleName){
             int result = 0;
             // The drawer number (1..4) selects which drawer this handle opens.
-            result = mDevCom.open(DEVICE_CMD_OPEN,3,DrawerNo,mode,hostModuleName); //OPEN
+            result = mDevCom.open(DEVICE_CMD_OPEN,DeviceCommon.DEVICE_TYPE_DRAWER,DrawerNo,mode,hostModuleName); //OPEN
             // OPENに失敗した場合は全てのフラグを初期化
             if( result != Response.SUCCESS ){
                 resetFlg();
@@ -150,8 +150,8 @@ public class RegIODrawerPort extends DrawerPortBase {
                 return Response.ERR_NOTOPEN;
             }
 
-            byte[] reqest = new byte[64];
-            byte[] response = new byte[64];
+            byte[] reqest = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+            byte[] response = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
             // The request buffer is passed with length 0; only the response is used.
             result = mDevCom.ioctl(DEVICE_CMD_STATUS,reqest, 0, response); //GETDRAWERSTATUS
@@ -182,8 +182,8 @@ public class RegIODrawerPort extends DrawerPortBase {
                 return Response.ERR_NOTOPEN;
             }
 
-            byte[] reqest = new byte[64];
-            byte[] response = new byte[64];
+            byte[] reqest = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+            byte[] response = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
             // No request data is sent; the command alone opens the drawer.
             result = mDevCom.ioctl(DEVICE_CMD_SET,reqest, 0, response);

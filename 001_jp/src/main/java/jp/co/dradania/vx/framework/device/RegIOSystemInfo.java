@@ -425,7 +425,7 @@ public class RegIOSystemInfo {
             DevCom = new DeviceCommon();
 
             // 通信ポートのオープンを実行する。
-            sts = DevCom.open(DEVICE_CMD_OPEN, -16, index, mode, null);
+            sts = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_TYPE_SYSINFO, index, mode, null);
 
             // DevComFlag is set only on success. The other methods test DevCom, not this flag.
             if( sts == Response.SUCCESS ) {

@@ -397,7 +397,7 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
         int length = message.length();
         
         while (length > 0) {
-            index = message.indexOf(0x1b);
+            index = message.indexOf(ESC);
             if (index == -1) {
                 // normal text.
                 sb.append(message);

@@ -397,7 +397,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         //set default left margin
         changeLeftMargin(list, 0);
         byte[] result = new byte[4];
-        result[0] = (byte)0x1c;
+        result[0] = FS;
         result[1] = (byte)0x70;
         result[2] = (byte)0x01;
         list.add(result);
@@ -418,7 +418,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         //set default left margin
         changeLeftMargin(list, 0);
         byte[] result = new byte[4];
-        result[0] = (byte)0x1c;
+        result[0] = FS;
         result[1] = (byte)0x70;
         result[2] = (byte)0x02;
         list.add(result);

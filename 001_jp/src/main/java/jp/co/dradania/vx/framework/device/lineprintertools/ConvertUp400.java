@@ -443,7 +443,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 			if (kind < 1 || 10 < kind) {
 				return data;
 			}
-			byte[] array = new byte[]{ 0x1c, 0x70, (byte) kind , 0x30 };
+			byte[] array = new byte[]{ FS, 0x70, (byte) kind , 0x30 };
 
 			// 画像印刷の前に左マージンを0にリセット
 			data = changeLeftMargin(data, 0);
@@ -469,7 +469,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 		// 画像印刷の前に左マージンを0にリセット
 		data = changeLeftMargin(data, 0);
 
-		byte[] array = new byte[]{ 0x1c, 0x70, 0x02, 0x00 };
+		byte[] array = new byte[]{ FS, 0x70, 0x02, 0x00 };
 		data.add(array);
 
 		// 画像印刷の後に本来の左マージンに戻す
@@ -744,7 +744,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 		// 画像印刷の前に左マージンを0にリセット
 		data = changeLeftMargin(data, 0);
 
-		byte[] array = new byte[]{ 0x1c, 0x70, 0x01, 0x00 };
+		byte[] array = new byte[]{ FS, 0x70, 0x01, 0x00 };
 		data.add(array);
 
 		// 画像印刷の後に本来の左マージンに戻す
