@@ -59,12 +59,10 @@ public final class CaiosCustomerDisplay {
             // Returns before setText. The finally block still closes the instance.
             if (open != 0) return "open=" + open;
 
-            String reply;
             int set = (Integer) lineDisplay.getMethod("setText", byte[].class, byte[].class, int.class)
                     .invoke(display, cp437(top), cp437(bottom), 0);
             Log.i(TAG, "setText=" + set + " [" + top + "][" + bottom + "]");
-            reply = "open=0 setText=" + set;
-            return reply;
+            return "open=0 setText=" + set;
         } catch (Exception e) {
             Log.e(TAG, "display failed", e);
             return "exception: " + e;
@@ -117,7 +115,7 @@ public final class CaiosCustomerDisplay {
         if (record == null || record.length() == 0) return "";
 
         char[] row = new char[COLUMNS];
-        java.util.Arrays.fill(row, ' ');
+        Arrays.fill(row, ' ');
 
         for (int i = 0; i < record.length(); i++) {
             JSONObject col = record.optJSONObject(i);

@@ -115,8 +115,7 @@ BuiltinPrinter200
 
 		// データを受信
 		for (int wait_cnt = 0; wait_cnt < TIMEOUT_MAXCNT; wait_cnt++) {
-			byte[] rxData = new byte[10];
-			byte[] stat_data = rxData;
+			byte[] stat_data = new byte[10];
 
 			// Replies under 4 bytes are read again. A negative length is returned as the error.
 			int stat_len = mCom.readData(stat_data);

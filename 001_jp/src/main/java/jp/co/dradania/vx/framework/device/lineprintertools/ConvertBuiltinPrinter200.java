@@ -210,8 +210,6 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
     @Override
     public List<byte[]> twoDimensionCode(List<byte[]> command, BarCodeSymbology type, int moduleWidth, int barHeight,
             int maxLength, int pitch, int rotation, BarCodeAlignment align, String value) {
-        byte[] data = getBytes(value);
-        Integer length = data.length;
         
         
         
@@ -359,7 +357,7 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
 
         commandTemp[0] = ESC;
         commandTemp[1] = 'd';
-        commandTemp[2] = ((Integer)numberOfLines).byteValue();
+        commandTemp[2] = (byte) numberOfLines;
 
         command.add(commandTemp);
         return command;
@@ -375,7 +373,7 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
 
         commandTemp[0] = ESC;
         commandTemp[1] = 'J';
-        commandTemp[2] = (byte)(((Integer)lines).byteValue() * 0x1C);
+        commandTemp[2] = (byte) (lines * 0x1C);
 
         command.add(commandTemp);
         return command;

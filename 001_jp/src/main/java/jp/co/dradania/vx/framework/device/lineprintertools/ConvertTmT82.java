@@ -291,7 +291,7 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
             humerous = 0;
         }
         data.add(new byte[] { ESC, 'J',
-                (byte) Integer.valueOf(humerous).byteValue() });
+                (byte) humerous });
         return data;
     }
 
@@ -303,7 +303,7 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
             nLines = 0;
         }
         data.add(new byte[] { ESC, 'd',
-                (byte) Integer.valueOf(nLines).byteValue() });
+                (byte) nLines });
         return data;
     }
 
@@ -393,7 +393,7 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
             }
             os.write(GS); // GS h n
             os.write('h');
-            os.write((byte) height);
+            os.write(height);
 
             os.write(GS); // GS w n
             os.write('w');
@@ -502,7 +502,7 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
             os.write(0);
             data.add(os.toByteArray());
             os.reset();
-            twoDimensionCodeLine(data, buf , (int)width, line);
+            twoDimensionCodeLine(data, buf , width, line);
         }
 
         os.reset();

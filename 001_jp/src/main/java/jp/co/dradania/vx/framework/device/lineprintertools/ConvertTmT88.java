@@ -11,11 +11,11 @@ import java.util.List;
  * TM-T88対応のコンバータ
  */
 public class ConvertTmT88 extends LinePrinterConvertBase {
-    private static final byte LF = (byte)0x0a;  /* LF   */
-    private static final byte CR = (byte)0x0d;  /* CR   */
-    private static final byte ESC = (byte)0x1b;  /* ESC   */
-    private static final byte FS = (byte)0x1c;  /* FS   */
-    private static final byte GS = (byte)0x1d;  /* GS   */
+    private static final byte LF = 0x0a;  /* LF   */
+    private static final byte CR = 0x0d;  /* CR   */
+    private static final byte ESC = 0x1b;  /* ESC   */
+    private static final byte FS = 0x1c;  /* FS   */
+    private static final byte GS = 0x1d;  /* GS   */
     protected HashMap<Integer, ImageData> imageMap = new HashMap<Integer, ImageData>();
     
     private static class ImageData {
@@ -77,16 +77,16 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(GS);
-        out.write((byte)0x4c);
+        out.write(0x4c);
         if (0 >= marginWidth) {
-            out.write((byte)0);
-            out.write((byte)0);
+            out.write(0);
+            out.write(0);
         } else if (0xFFFF > marginWidth) {
-            out.write((byte)(marginWidth % 256));
-            out.write((byte)(marginWidth / 256));
+            out.write(marginWidth % 256);
+            out.write(marginWidth / 256);
         } else {
-            out.write((byte)0xFF);
-            out.write((byte)0xFF);
+            out.write(0xFF);
+            out.write(0xFF);
         }
         buf.add(out.toByteArray());
         return buf;
@@ -159,33 +159,33 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             out.write(GS);
-            out.write((byte)0x66);
-            out.write((byte)0);
+            out.write(0x66);
+            out.write(0);
 
             out.write(GS);
-            out.write((byte)0x48);
+            out.write(0x48);
             switch (text) {
                 case BAR_ABOVE:
-                    out.write((byte)1);
+                    out.write(1);
                     break;
                 case BAR_BELOW:
-                    out.write((byte)2);
+                    out.write(2);
                     break;
                 default:
-                    out.write((byte)0);
+                    out.write(0);
                     break;
             }
 
             out.write(GS);
-            out.write((byte)0x68);
-            out.write((byte)height);
+            out.write(0x68);
+            out.write(height);
 
             out.write(GS);
-            out.write((byte)0x77);
+            out.write(0x77);
             out.write(tmWidth.byteValue());
 
             out.write(GS);
-            out.write((byte)0x6b);
+            out.write(0x6b);
             out.write(tmSym.intValue());
             out.write(dataLength.byteValue());
             for(int ch=0; ch<dataLength; ch++) {
@@ -252,12 +252,11 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
                 }
             }
             
-            List<byte[]> tmpBuf = buf;
-            if (tmpBuf.size() > 0) {
-                tmpBuf = addCrLf(buf);
+            if (buf.size() > 0) {
+                buf = addCrLf(buf);
             }
-            tmpBuf.add(out.toByteArray());
-            return tmpBuf;
+            buf.add(out.toByteArray());
+            return buf;
         }
 
         return buf;
@@ -317,9 +316,7 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
     }
     
     @Override
-    public List<byte[]> printBitmap(List<byte[]> tmpBuf, int num) {
-        List<byte[]> buf = tmpBuf;
-
+    public List<byte[]> printBitmap(List<byte[]> buf, int num) {
         if (imageMap.containsKey(num)) {
             if (buf.size() > 0) {
                 buf = addCrLf(buf);
@@ -358,9 +355,7 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
     }
 
     @Override
-    public List<byte[]> printCrLf(List<byte[]> tmpBuf) {
-        List<byte[]> buf = tmpBuf;
-
+    public List<byte[]> printCrLf(List<byte[]> buf) {
         if (buf.size() > 0) {
             buf = addCrLf(buf);
         } else {
@@ -550,7 +545,7 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         QREncode qr = new QREncode(mEncoding);
 
-        byte[] dataBuf = getBytes(out.toString());
+        getBytes(out.toString());
         
         int[] pPixel = new int[1];
         int[] pLineSize = new int[1];

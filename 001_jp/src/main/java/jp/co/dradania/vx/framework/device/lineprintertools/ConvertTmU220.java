@@ -15,12 +15,12 @@ import java.util.Map;
 public class  ConvertTmU220 extends LinePrinterConvertBase{
 
     /* ESC/POS of printer command */
-    private static final byte LF = (byte)0x0a;			//Print and Line Feed
-    private static final byte CR = (byte)0x0d;			//Print and Carriage Return
+    private static final byte LF = 0x0a;			//Print and Line Feed
+    private static final byte CR = 0x0d;			//Print and Carriage Return
 
-    private static final byte ESC = (byte)0x1b;			//ESC
-    private static final byte FS = (byte)0x1c;			//FS
-    private static final byte GS = (byte)0x1d;			//GS
+    private static final byte ESC = 0x1b;			//ESC
+    private static final byte FS = 0x1c;			//FS
+    private static final byte GS = 0x1d;			//GS
 
     private int mWidth=1;					//font width
     private int mHeight=1;					//font height
@@ -40,35 +40,35 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
     {
         Map<Character, HashMap<Character, Character>> map = new HashMap<Character, HashMap<Character, Character>>();
         map.put('Ñ', new HashMap<Character, Character>());
-        map.get('Ñ').put((char)(tones[0]), (char)0x80);
-        map.get('Ñ').put((char)(tones[1]), (char)0x81);
-        map.get('Ñ').put((char)(tones[2]), (char)0x82);
-        map.get('Ñ').put((char)(tones[3]), (char)0x83);
+        map.get('Ñ').put(tones[0], (char)0x80);
+        map.get('Ñ').put(tones[1], (char)0x81);
+        map.get('Ñ').put(tones[2], (char)0x82);
+        map.get('Ñ').put(tones[3], (char)0x83);
 
         map.put('Ô', new HashMap<Character, Character>());
-        map.get('Ô').put((char)(tones[0]), (char)0x84);
-        map.get('Ô').put((char)(tones[1]), (char)0x85);
-        map.get('Ô').put((char)(tones[2]), (char)0x86);
-        map.get('Ô').put((char)(tones[3]), (char)0x87);
+        map.get('Ô').put(tones[0], (char)0x84);
+        map.get('Ô').put(tones[1], (char)0x85);
+        map.get('Ô').put(tones[2], (char)0x86);
+        map.get('Ô').put(tones[3], (char)0x87);
         map.get('Ô').put((char)0xEC, (char)0x88);
 
         map.put('Õ', new HashMap<Character, Character>());
-        map.get('Õ').put((char)(tones[0]), (char)0x89);
-        map.get('Õ').put((char)(tones[1]), (char)0x8A);
-        map.get('Õ').put((char)(tones[2]), (char)0x8B);
-        map.get('Õ').put((char)(tones[3]), (char)0x8C);
+        map.get('Õ').put(tones[0], (char)0x89);
+        map.get('Õ').put(tones[1], (char)0x8A);
+        map.get('Õ').put(tones[2], (char)0x8B);
+        map.get('Õ').put(tones[3], (char)0x8C);
 
         map.put('Ö', new HashMap<Character, Character>());
-        map.get('Ö').put((char)(tones[0]), (char)0x8D);
-        map.get('Ö').put((char)(tones[1]), (char)0x8E);
-        map.get('Ö').put((char)(tones[2]), (char)0x8F);
-        map.get('Ö').put((char)(tones[3]), (char)0x90);
+        map.get('Ö').put(tones[0], (char)0x8D);
+        map.get('Ö').put(tones[1], (char)0x8E);
+        map.get('Ö').put(tones[2], (char)0x8F);
+        map.get('Ö').put(tones[3], (char)0x90);
 
         map.put('×', new HashMap<Character, Character>());
-        map.get('×').put((char)(tones[0]), (char)0x91);
-        map.get('×').put((char)(tones[1]), (char)0x92);
-        map.get('×').put((char)(tones[2]), (char)0x93);
-        map.get('×').put((char)(tones[3]), (char)0x94);
+        map.get('×').put(tones[0], (char)0x91);
+        map.get('×').put(tones[1], (char)0x92);
+        map.get('×').put(tones[2], (char)0x93);
+        map.get('×').put(tones[3], (char)0x94);
 
         return map;
     }
@@ -279,7 +279,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
             for (int i = 0, length = value.length; i < length; i++)
             {
                 byte b = value[i];
-                char value_c = (char)(((char)value[i]) & 0xFF);
+                char value_c = (char)(value[i] & 0xFF);
                 //thai
                 int tone = String.valueOf(combiningChars).indexOf(String.valueOf(value_c));
 
@@ -398,8 +398,8 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         changeLeftMargin(list, 0);
         byte[] result = new byte[4];
         result[0] = FS;
-        result[1] = (byte)0x70;
-        result[2] = (byte)0x01;
+        result[1] = 0x70;
+        result[2] = 0x01;
         list.add(result);
         //set left margin
         changeLeftMargin(list, super.getLeftMargin());
@@ -419,8 +419,8 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         changeLeftMargin(list, 0);
         byte[] result = new byte[4];
         result[0] = FS;
-        result[1] = (byte)0x70;
-        result[2] = (byte)0x02;
+        result[1] = 0x70;
+        result[2] = 0x02;
         list.add(result);
         //set left margin
         changeLeftMargin(list, super.getLeftMargin());
@@ -451,7 +451,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
 
             printText = new byte[3];
             printText[0] = ESC;
-            printText[1] = (byte) 0x4d;
+            printText[1] = 0x4d;
             printText[2] = (byte) mFont;
             list.add(printText);
         }
@@ -684,7 +684,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         } else if(lines >= 255){
             lines = 255;
         }
-        byte[] printData = new byte[]{ESC, (byte)0x64, (byte)Integer.valueOf(lines).byteValue()};
+        byte[] printData = new byte[]{ESC, 0x64, (byte) lines};
         list.add(printData);
 
         return list;
@@ -706,7 +706,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         } else if(units >= 255){
             units = 255;
         }
-        byte[] printData = new byte[]{ESC, (byte)0x4a, (byte)Integer.valueOf(units).byteValue()};
+        byte[] printData = new byte[]{ESC, 0x4a, (byte) units};
         list.add(printData);
 
         return list;

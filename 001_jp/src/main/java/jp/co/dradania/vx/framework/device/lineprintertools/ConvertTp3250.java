@@ -12,11 +12,11 @@ import java.util.List;
  */
 public class ConvertTp3250 extends LinePrinterConvertBase {
 
-    private static final byte LF = (byte) '\n';
-    private static final byte CR = (byte) '\r';
-    private static final byte ESC = (byte) 0x1b;
-    private static final byte GS = (byte) 0x1d;
-    private static final byte FS = (byte) 0x1c;
+    private static final byte LF = '\n';
+    private static final byte CR = '\r';
+    private static final byte ESC = 0x1b;
+    private static final byte GS = 0x1d;
+    private static final byte FS = 0x1c;
     // 印字幅の倍率を保持します。
     private int mWidth = 1;
     // 印字高さの倍率を保持します。
@@ -291,7 +291,7 @@ public class ConvertTp3250 extends LinePrinterConvertBase {
         temp = new byte[3];
         temp[0] = ESC;
         temp[1] = 'd';
-        temp[2] = (byte) (Integer.valueOf(lines)).byteValue();
+        temp[2] = (byte) lines;
         list.add(temp);
         return list;
     }
@@ -309,7 +309,7 @@ public class ConvertTp3250 extends LinePrinterConvertBase {
         temp = new byte[3];
         temp[0] = ESC;
         temp[1] = 'J';
-        temp[2] = (byte) (Integer.valueOf(units)).byteValue();
+        temp[2] = (byte) units;
         list.add(temp);
         return list;
     }

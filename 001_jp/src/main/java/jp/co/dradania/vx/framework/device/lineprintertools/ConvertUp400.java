@@ -98,11 +98,11 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 
 		if (margin <= 0) {
 			margin = 0;
-			bos.write((byte) margin);
-			bos.write((byte) (margin >> 8));
+			bos.write(margin);
+			bos.write(margin >> 8);
 		} else if (0xffff > margin) {
-			bos.write((byte) (margin % 256));
-			bos.write((byte) (margin / 256));
+			bos.write(margin % 256);
+			bos.write(margin / 256);
 		} else {
 			byte temp = (byte) 0xff;
 			bos.write(temp);
@@ -133,7 +133,6 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 		byte valueData[] = getBytes(value);
 		Integer valueLen = value.length();
 		Integer convertType = 0;
-		List<byte[]> ret = data;
 
 		switch (type) {
 		case BAR_UPCA:
@@ -222,11 +221,9 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 			}
 
 			// GS h n (Set bar code height)
-			Integer barCodeHeight = height;
 			bos.write(GS);
 			bos.write('h');
-			byte byteArray[] = {barCodeHeight.byteValue() };
-			bos.write(byteArray[0]);
+			bos.write(height);
 
 			// GS k m n (Print bar code)
 			bos.write(GS);
@@ -294,14 +291,14 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 
 			// 改行がある場合、改行挿入
 			if (data.size() > 0) {
-				ret = addCrLf(data);
+				data = addCrLf(data);
 			}
 
 			// バーコード発行 1ライン
-			ret.add(bos.toByteArray());
+			data.add(bos.toByteArray());
 
 		}
-		return ret;
+		return data;
 	}
 
 	/**
@@ -331,7 +328,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 		} else if(lines >= 255) {
 			lines = 255;
 		}
-		data.add(new byte[] {ESC, 0x64, ((Integer) lines).byteValue()});
+		data.add(new byte[] {ESC, 0x64, (byte) lines});
 		return data;
 	}
 
@@ -349,7 +346,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 		} else if(units >= 255) {
 			units = 255;
 		}
-		data.add(new byte[] {ESC, 0x4a, ((Integer) units).byteValue()});
+		data.add(new byte[] {ESC, 0x4a, (byte) units});
 		return data;
 	}
 
@@ -858,7 +855,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 		// ESC 3 n (Set line spacing)
 		bos.write(ESC);
 		bos.write('3');
-		bos.write((byte)0x00);
+		bos.write(0x00);
 		data.add(bos.toByteArray());
 		bos.reset();
 
@@ -881,7 +878,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 			bos.write(ESC);
 			bos.write('$');
 			bos.write(cvt.getLeftMergin(errorRate));
-			bos.write((byte)0x00);
+			bos.write(0x00);
 			data.add(bos.toByteArray());
 			bos.reset();
 

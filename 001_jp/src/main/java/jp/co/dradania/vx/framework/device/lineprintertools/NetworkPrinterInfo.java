@@ -57,16 +57,15 @@ public class NetworkPrinterInfo{
         }
         try{
             byte[] responseData = null;
-            byte[] escposeq = {0x45,0x50,0x53,0x4F,0x4E,0x51,(byte)0x03,0,0,0,0,0,0,0};
+            byte[] escposeq = {0x45,0x50,0x53,0x4F,0x4E,0x51,0x03,0,0,0,0,0,0,0};
             //UDP ブロードキャストアドレスを用意
             InetAddress broadcastAddr = InetAddress.getByName("");
 
             DatagramPacket inPacket = new DatagramPacket(new byte[BUFSIZE], BUFSIZE);
 
-            byte outData[] = escposeq;
             //アダプターに対象となるデータのパケットを作成
             DatagramPacket outPacket = new DatagramPacket(
-                    outData, outData.length, broadcastAddr, PORT);
+                    escposeq, escposeq.length, broadcastAddr, PORT);
 
             socket.send(outPacket);  // 送信命令
 
@@ -191,7 +190,7 @@ public class NetworkPrinterInfo{
             escposeq[3] = 0x52;
             escposeq[4] = 0x4E;
             escposeq[5] = 0x51;
-            escposeq[6] = (byte)0x03;
+            escposeq[6] = 0x03;
             escposeq[13] = (byte)0x86;
             byte[] data = printerInfoList.get(i).getMac();
             for(int j = 0; j < 6; j++){
@@ -199,10 +198,9 @@ public class NetworkPrinterInfo{
             }
             byte[] recvData = {};
 
-            byte outData[] = escposeq;
             try {
                 InetAddress broadcastAddr = InetAddress.getByAddress(printerInfoList.get(i).getIp());
-                DatagramPacket outPacket = new DatagramPacket(outData, outData.length, broadcastAddr, PORT);
+                DatagramPacket outPacket = new DatagramPacket(escposeq, escposeq.length, broadcastAddr, PORT);
                 socket.send(outPacket);
                 socket.receive(inPacket);
             }catch(IOException ex){
@@ -264,10 +262,9 @@ public class NetworkPrinterInfo{
 
             DatagramPacket inPacket = new DatagramPacket(inData, BUFSIZE);
 
-            byte outData[] = escposeq;
             //アダプターに対象となるデータのパケットを作成
             DatagramPacket outPacket = new DatagramPacket(
-                    outData, outData.length, broadcastAddr, PORT);
+                    escposeq, escposeq.length, broadcastAddr, PORT);
 
             socket.send(outPacket);  // 送信命令
 

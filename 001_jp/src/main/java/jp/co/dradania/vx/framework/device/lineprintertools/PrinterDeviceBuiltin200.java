@@ -336,7 +336,7 @@ public class PrinterDeviceBuiltin200 extends LinePrinterDeviceBase {
                 }
             }
         }
-        stream.write(((byte) GS));
+        stream.write(GS);
         stream.write('L'); // 左マージン設定
 
         if (mLeftMargin <= 0) {
@@ -352,8 +352,8 @@ public class PrinterDeviceBuiltin200 extends LinePrinterDeviceBase {
             }
         }
 
-        stream.write((byte) ESC);
-        stream.write((byte) FF); // ページモードでの印字
+        stream.write(ESC);
+        stream.write(FF); // ページモードでの印字
 
         return stream.toByteArray();
     }
