@@ -352,10 +352,10 @@ public class DeviceCommon implements DeviceClient.DeviceClientCallback{
 
         /**
          * Callback, parameters are obtained from the event notification sent by the service application.
-         * @param type The DeviceCommon instance that notified the event.
+         * @param source The DeviceCommon instance that notified the event.
          * @param data The notified data is stored.
          */
-        public void onDeviceCommonEvent(DeviceCommon type, byte[] data);
+        public void onDeviceCommonEvent(DeviceCommon source, byte[] data);
     }
 
     /**
@@ -373,7 +373,7 @@ public class DeviceCommon implements DeviceClient.DeviceClientCallback{
 
     public static final String TAG = "DeviceCommon";
     @Override
-    public void onDeviceEvent(DeviceClient type, byte[] data) {
+    public void onDeviceEvent(DeviceClient source, byte[] data) {
         if(mDCCB != null){
             mDCCB.onDeviceCommonEvent(this, data);
         }

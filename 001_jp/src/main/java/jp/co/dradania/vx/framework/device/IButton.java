@@ -346,7 +346,7 @@ public class IButton implements DeviceCommon.DeviceCommonCallback{
      * Event notification callback.
      */
     @Override
-    public void onDeviceCommonEvent(DeviceCommon type, byte[] data) {
+    public void onDeviceCommonEvent(DeviceCommon source, byte[] data) {
         // Events are ignored when no callback is set.
         if(mStCB == null){
             return;

@@ -135,20 +135,20 @@ public class LineDisplay {
 	}
 
 	private int getCharacterSet(CodeType codetype){
-		  int cordset;
+		  int charSet;
 
 		  switch(codetype) {
 		  case CODETYPE_THAI:             // for Thailand
-		     cordset = 0;    //USA
+		     charSet = 0;    //USA
 			 break;
 		  case CODETYPE_ARABIC:           // for Arabic
-			 cordset = 0;    //USA
+			 charSet = 0;    //USA
 			 break;
 		  default:
-			 cordset = DEFAULT_CODE;
+			 charSet = DEFAULT_CODE;
 			 break;
 		  }
-		  return cordset;
+		  return charSet;
 	}
 
 	private int getCodePage(CodeType codetype){
@@ -364,7 +364,7 @@ public class LineDisplay {
 	 * The order is fixed: open the port, configure it, set control, then send the code-type
 	 * sequence. A failure closes the port again and leaves the object closed.
 	 */
-	private int open_sub(int comno, int openmode, String host, CodeType codetpe) {
+	private int open_sub(int comno, int openmode, String host, CodeType codeType) {
 		int iRet = Response.SUCCESS;
 
 		SerialCom serialCom = new SerialCom();
@@ -419,7 +419,7 @@ public class LineDisplay {
 		}
 
 		// Must be stored before getCodeType(baos), which reads mCodeType.
-		mCodeType = codetpe;
+		mCodeType = codeType;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		getCodeType(baos);
 
@@ -508,14 +508,14 @@ public class LineDisplay {
 	 * @param comno               ) COM PORT NO(SERIAL_TYPE_COM1-SERIAL_TYPE_COM6)
 	 * @param openmode            ) OPEN MOD(OPENMODE_COMMON/OPENMODE_EXCLUSIVE)
 	 * @param host             ) host
-	 * @param codetpe             ) codepage type (CODETYPE ,null : charset will not be changed )
+	 * @param codeType             ) codepage type (CODETYPE ,null : charset will not be changed )
 	 * @return Response code (LineDisplay.Response result)
 	 */
-	public int open(int comno, int openmode, String host, CodeType codetpe) {
+	public int open(int comno, int openmode, String host, CodeType codeType) {
 		if (comno == SERIAL_TYPE_COM7)
 			return Response.ERR_PARAMETER;
 
-		return open_sub(comno, openmode, host, codetpe);
+		return open_sub(comno, openmode, host, codeType);
 	}
 
 	/**
@@ -539,17 +539,17 @@ public class LineDisplay {
 	 * Open Service.
 	 * @param openmode      ) OPEN MOD(OPENMODE_COMMON/OPENMODE_EXCLUSIVE)
 	 * @param host      ) host
-	 * @param codetpe  ) codepage type (CODETYPE ,null : charset will not be changed )
+	 * @param codeType  ) codepage type (CODETYPE ,null : charset will not be changed )
 	 * @return                Response code (LineDisplay.Response result)
 	 */
-	public int open(int openmode, String host, CodeType codetpe) {
+	public int open(int openmode, String host, CodeType codeType) {
 
 		int comno = SERIAL_TYPE_COM3;
 
 		if (Build.MODEL.equals("V-R200"))
 			comno = SERIAL_TYPE_COM7;
 
-		return open_sub(comno, openmode, host, codetpe);
+		return open_sub(comno, openmode, host, codeType);
 	}
 	
 

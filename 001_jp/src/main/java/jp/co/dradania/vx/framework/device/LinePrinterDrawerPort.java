@@ -109,23 +109,23 @@ public class LinePrinterDrawerPort extends DrawerPortBase
 	@Override
 	public int setOpen(int drawer) {
 
-		LinePrinter lpR = new LinePrinter();
+		LinePrinter printer = new LinePrinter();
         // A null device given to the constructor is reported here as ERR_NOTOPEN on every call.
         if (mDevice == null) return (Response.ERR_NOTOPEN);
 
-        int nRet = lpR.open(mDevice);
+        int nRet = printer.open(mDevice);
         if (nRet != 0)  return (nRet);
 
         // Callers pass 1-based drawer numbers, so drawer 1 is sent as 0.
-        nRet = lpR.openDrawer(drawer - 1); // Line Printer uses  0-base drawer value;
+        nRet = printer.openDrawer(drawer - 1); // Line Printer uses  0-base drawer value;
         if (nRet != 0) {
-            lpR.close();
+            printer.close();
             return (nRet);
         }
 
         // Returns the close result, so a successful openDrawer can still be reported as a close
         // error.
-        return (lpR.close());
+        return (printer.close());
 
 	}
 

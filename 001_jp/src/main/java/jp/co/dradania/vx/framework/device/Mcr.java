@@ -147,7 +147,7 @@ public class Mcr implements DeviceCommon.DeviceCommonCallback
 	 * must be called in main thread if want to invoke UI in this callback.
 	 */
 	@Override
-	public void onDeviceCommonEvent(DeviceCommon obj,byte[] deviceEventBuffer)
+	public void onDeviceCommonEvent(DeviceCommon source,byte[] deviceEventBuffer)
 		{
 		if (mStCB != null)
 			{

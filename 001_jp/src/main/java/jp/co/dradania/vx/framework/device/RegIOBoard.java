@@ -299,15 +299,15 @@ public class RegIOBoard {
             sts = Response.ERR_NOTOPEN;
         }
         else {
-            byte[] reqest = new byte[28];
+            byte[] request = new byte[28];
             // All six buffer sizes are sent as zero. Byte 0 set to 1 is the only difference from a
             // setSerialConfiguration request.
-            reqest[0] = 0x01;
+            request[0] = 0x01;
 
             // resetSerialConfigurationの設定処理
             byte[] response = new byte[16];
             // The 16-byte response is not examined; only the status is returned.
-            sts = DevCom.ioctl(DEVICE_CMD_SET_CONFIGCOM, reqest, 28, response);
+            sts = DevCom.ioctl(DEVICE_CMD_SET_CONFIGCOM, request, 28, response);
         }
 
         return sts;
@@ -351,7 +351,7 @@ public class RegIOBoard {
             ByteBuffer bb = ByteBuffer.allocate(4);
             bb.order(ByteOrder.LITTLE_ENDIAN);
 
-            byte[] reqest = new byte[28];
+            byte[] request = new byte[28];
             boolean config1 = false;
             boolean config2 = false;
             boolean config3 = false;
@@ -376,7 +376,7 @@ public class RegIOBoard {
                                 int dstLen = dst.length;
                                 int dst_i = 0;
                                 for(int src_i = 0; src_i < dstLen; src_i++) {
-                                    reqest[4 + dst_i] = dst[src_i];
+                                    request[4 + dst_i] = dst[src_i];
                                     dst_i++;
                                 }
                                 bb.position(0);
@@ -386,7 +386,7 @@ public class RegIOBoard {
                                 dstLen = dst.length;
                                 dst_i = 0;
                                 for(int src_i = 0; src_i < dstLen; src_i++) {
-                                    reqest[8 + dst_i] = dst[src_i];
+                                    request[8 + dst_i] = dst[src_i];
                                     dst_i++;
                                 }
                                 // clear() sets the position back to 0 for the next entry; the next
@@ -408,7 +408,7 @@ public class RegIOBoard {
                                 int dstLen = dst.length;
                                 int dst_i = 0;
                                 for(int src_i = 0; src_i < dstLen; src_i++) {
-                                    reqest[12 + dst_i] = dst[src_i];
+                                    request[12 + dst_i] = dst[src_i];
                                     dst_i++;
                                 }
                                 bb.position(0);
@@ -418,7 +418,7 @@ public class RegIOBoard {
                                 dstLen = dst.length;
                                 dst_i = 0;
                                 for(int src_i = 0; src_i < dstLen; src_i++) {
-                                    reqest[16 + dst_i] = dst[src_i];
+                                    request[16 + dst_i] = dst[src_i];
                                     dst_i++;
                                 }
                                 bb.clear();
@@ -438,7 +438,7 @@ public class RegIOBoard {
                                 int dstLen = dst.length;
                                 int dst_i = 0;
                                 for(int src_i = 0; src_i < dstLen; src_i++) {
-                                    reqest[20 + dst_i] = dst[src_i];
+                                    request[20 + dst_i] = dst[src_i];
                                     dst_i++;
                                 }
                                 bb.position(0);
@@ -448,7 +448,7 @@ public class RegIOBoard {
                                 dstLen = dst.length;
                                 dst_i = 0;
                                 for(int src_i = 0; src_i < dstLen; src_i++) {
-                                    reqest[24 + dst_i] = dst[src_i];
+                                    request[24 + dst_i] = dst[src_i];
                                     dst_i++;
                                 }
                                 bb.clear();
@@ -474,7 +474,7 @@ public class RegIOBoard {
             }
             else {
                 byte[] response = new byte[16];
-                sts = DevCom.ioctl(DEVICE_CMD_SET_CONFIGCOM, reqest, 28, response);
+                sts = DevCom.ioctl(DEVICE_CMD_SET_CONFIGCOM, request, 28, response);
             }
 
         }

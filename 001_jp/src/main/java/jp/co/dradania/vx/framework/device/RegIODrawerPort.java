@@ -150,11 +150,11 @@ public class RegIODrawerPort extends DrawerPortBase {
                 return Response.ERR_NOTOPEN;
             }
 
-            byte[] reqest = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+            byte[] request = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             byte[] response = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
             // The request buffer is passed with length 0; only the response is used.
-            result = mDevCom.ioctl(DEVICE_CMD_STATUS,reqest, 0, response); //GETDRAWERSTATUS
+            result = mDevCom.ioctl(DEVICE_CMD_STATUS,request, 0, response); //GETDRAWERSTATUS
 
             // On an error, st is left unchanged.
             if( result != Response.SUCCESS ) return result;
@@ -182,11 +182,11 @@ public class RegIODrawerPort extends DrawerPortBase {
                 return Response.ERR_NOTOPEN;
             }
 
-            byte[] reqest = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+            byte[] request = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             byte[] response = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
             // No request data is sent; the command alone opens the drawer.
-            result = mDevCom.ioctl(DEVICE_CMD_SET,reqest, 0, response);
+            result = mDevCom.ioctl(DEVICE_CMD_SET,request, 0, response);
 
             return result;
         }

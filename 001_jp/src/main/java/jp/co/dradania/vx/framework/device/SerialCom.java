@@ -107,7 +107,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
     }
 
     @Override
-    public void onDeviceCommonEvent(DeviceCommon type, byte[] data) {
+    public void onDeviceCommonEvent(DeviceCommon source, byte[] data) {
         StatCallback cb = mStCB;
         if (cb != null && data != null && data.length > 0) {
             cb.onChangeControl(data);

@@ -35,25 +35,25 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
     private static final byte LF = 10;
     private static final byte FF = 12;
 
-    public ConvertBuiltinPrinter200(String encording) {
-        super(encording);
+    public ConvertBuiltinPrinter200(String encoding) {
+        super(encoding);
         
-        if( encording.equals("ISO-8859-1")){
+        if( encoding.equals("ISO-8859-1")){
             mEncoding.setPC858 (true);
         }
-        else if( encording.equals("")){
+        else if( encoding.equals("")){
             mEncoding.setGB2312(true);
         }
-        else if( encording.equals("")){
+        else if( encoding.equals("")){
             mEncoding.setBIG5(true);
         }
-        else if( encording.equals("")){
+        else if( encoding.equals("")){
             mEncoding.setSJIS(true);
         }
-        else if( encording.equals("")){
+        else if( encoding.equals("")){
             mEncoding.setTIS620(true);
         }
-        else if( encording.equals("")){
+        else if( encoding.equals("")){
             mEncoding.setCP864(true);
         }
     }
@@ -65,19 +65,19 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
 
         byte[] data = getBytes(value);
         Integer length = data.length;
-        int funk = 0;
+        int function = 0;
         
         switch(type) {
         case BAR_QRCODE:
             if (1 <= length && length <= 256) {
-                funk = 31;
+                function = 31;
             }
             break;
         default:
             break;
         }
         
-        if (funk != 0) {
+        if (function != 0) {
             byte[] print = new byte[300];
 
             int cnt = 0;
@@ -163,18 +163,18 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
 
         byte[] data = getBytes(value);
         Integer length = data.length;
-        int funk = 0;
+        int function = 0;
         switch(type) {
         case BAR_QRCODE:
             if (1 <= length && length <= 646) {
-                funk = 31;
+                function = 31;
             }
             break;
         default:
             break;
         }
         
-        if (funk != 0) {
+        if (function != 0) {
             byte[] print = new byte[654];
 
 
@@ -256,37 +256,37 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
 
         byte[] data = getBytes(value);
         Integer length = value.length();
-        int funk = 0;
+        int function = 0;
 
         
         switch(type) {
         case BAR_JAN8:
             if (8 <= length ) {
-                funk = 0x44;
+                function = 0x44;
             }
             break;
 
         case BAR_JAN13:
             if (13 <= length && length <= 13) {
-                funk = 0x43;
+                function = 0x43;
             }
             break;
 
         case BAR_ITF:
             if (1 <= length && length <= 32) {
-                funk = 0x46;
+                function = 0x46;
             }
             break;
             
         case BAR_CODABAR:
             if (1 <= length && length <= 32) {
-                funk = 0x47;
+                function = 0x47;
             }
             break;
             
         case BAR_CODE39:
             if (1 <= length && length <= 32) {
-                funk = 0x45;
+                function = 0x45;
             }
             break;
             
@@ -294,16 +294,16 @@ public class ConvertBuiltinPrinter200 extends LinePrinterConvertBase {
             break;
         }
         
-        if (funk != 0) {
+        if (function != 0) {
             byte[] print = new byte[length + 4];
 
             print[0] = GS;
             print[1] = 0x6b;
-            print[2] = (byte)funk;
+            print[2] = (byte)function;
             print[3] = (byte)(length.byteValue() & 0xFF);
             for (int i=0; i<length; i++)
             {
-                switch(funk)
+                switch(function)
                 {
                 case 0x43:
                     if( 0x30 <= data[i] || data[i] <= 0x39 )

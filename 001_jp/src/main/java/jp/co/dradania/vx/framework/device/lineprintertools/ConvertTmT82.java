@@ -284,14 +284,14 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
     }
 
     @Override
-    public List<byte[]> feedUnits(List<byte[]> data, int humerous) {
-        if (humerous >= 255) {
-            humerous = 255;
-        } else if (humerous <= 0) {
-            humerous = 0;
+    public List<byte[]> feedUnits(List<byte[]> data, int units) {
+        if (units >= 255) {
+            units = 255;
+        } else if (units <= 0) {
+            units = 0;
         }
         data.add(new byte[] { ESC, 'J',
-                (byte) humerous });
+                (byte) units });
         return data;
     }
 
@@ -343,31 +343,31 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
         // Code Size Check
         Integer len = code.length();
         Integer width = 2;
-        int errorFlg = 0;
+        int barCodeSystem = 0;
         switch(type){
         case BAR_UPCA:
-            if((11 <= len) && (len <= 12)) { width = 3; errorFlg =  0x41; } break;
+            if((11 <= len) && (len <= 12)) { width = 3; barCodeSystem =  0x41; } break;
         case BAR_UPCE:
-            if((11 <= len) && (len <= 12)) { width = 3; errorFlg =  0x42; } break;
+            if((11 <= len) && (len <= 12)) { width = 3; barCodeSystem =  0x42; } break;
         case BAR_JAN8:
-            if((7 <= len) && (len <= 8)) { width = 3; errorFlg =  0x44; } break;
+            if((7 <= len) && (len <= 8)) { width = 3; barCodeSystem =  0x44; } break;
         case BAR_JAN13:
-            if((12 <= len) && (len <= 13)) { width = 3; errorFlg =  0x43; } break;
+            if((12 <= len) && (len <= 13)) { width = 3; barCodeSystem =  0x43; } break;
         case BAR_CODE39:	// see to code(ASCII)
-            if(1 <= len) errorFlg =  0x45; break;
+            if(1 <= len) barCodeSystem =  0x45; break;
         case BAR_ITF:
-            if(1 <= len && (len % 2) == 0) errorFlg =  0x46; break;
+            if(1 <= len && (len % 2) == 0) barCodeSystem =  0x46; break;
         case BAR_CODABAR:	// see to code(ASCII)
-            if(1 <= len) errorFlg =  0x47; break;
+            if(1 <= len) barCodeSystem =  0x47; break;
         case BAR_CODE93:
-            if(1 <= len) errorFlg =  0x48; break;
+            if(1 <= len) barCodeSystem =  0x48; break;
         case BAR_CODE128:
-            if(1 <= len) errorFlg =  0x49; break;
+            if(1 <= len) barCodeSystem =  0x49; break;
         default:
             // type――異常値
             break;
         }
-        if(errorFlg > 0){
+        if(barCodeSystem > 0){
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             os.write(GS); // GS f n
@@ -401,19 +401,19 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
 
             os.write(GS); // GS k m n d1…dn
             os.write('k');
-            os.write(errorFlg);
+            os.write(barCodeSystem);
             os.write(len.byteValue());
 
             for(int num = 0; num < len; num++) {
-                boolean ways = false;
+                boolean valid = false;
 
-                switch (errorFlg) {
+                switch (barCodeSystem) {
                 case 0x41: // UPC-A
                 case 0x42: // UPC-E
                 case 0x43: // JAN13(UPC-EAN)
                 case 0x44: // JAN8(UPC-EAN)
                 case 0x46: // ITF
-                    if(0x30 <= text[num] && text[num] <= 0x39)ways = true;
+                    if(0x30 <= text[num] && text[num] <= 0x39)valid = true;
                     break;
 
                 case 0x45: // CODE39
@@ -421,7 +421,7 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
                     if((0x30 <= text[num] && text[num] <= 0x39) |	// 0-9
                             (0x41 <= text[num] && text[num] <= 0x5A) | text[num] == 0x20 |	// A-Z, space
                             text[num] == 0x24 | text[num] == 0x25 | text[num] == 0x2b |	// $ % +
-                            text[num] == 0x2d | text[num] == 0x2e | text[num] == 0x2f)ways = true;	// - . /
+                            text[num] == 0x2d | text[num] == 0x2e | text[num] == 0x2f)valid = true;	// - . /
                     break;
 
                 case 0x47: // CODABAR
@@ -429,20 +429,20 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
                             (0x41 <= text[num] && text[num] <= 0x44) |	//  A-D
                             text[num] == 0x24 | text[num] == 0x25 |	// $ %
                             text[num] == 0x2b | text[num] == 0x2d | text[num] == 0x2e | // + - .
-                            text[num] == 0x2f | text[num] == 0x3a)ways = true; // / :
+                            text[num] == 0x2f | text[num] == 0x3a)valid = true; // / :
                     break;
 
                 case 0x49: // CODE128
-                    if (text[num] >= 0x00) ways = true;break;
+                    if (text[num] >= 0x00) valid = true;break;
 
                 case 0x48: // CODE93
-                    if(text[num] >= 0x00) ways = true;break;
+                    if(text[num] >= 0x00) valid = true;break;
 
                 default:
                     // 未対応のタイプ
                     break;
                 }
-                if(ways)os.write(text[num]);
+                if(valid)os.write(text[num]);
                 else{
                     os.reset();
                     break;

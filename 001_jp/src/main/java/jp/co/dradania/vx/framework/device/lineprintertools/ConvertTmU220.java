@@ -167,7 +167,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         int pos=0;
         String analyzedEsc = "";
         List<String> escList = null;
-        String escTye;
+        String escType;
         int modeSwitch = 0;
         int escLength = 0;
         while (workString.length()>0) {
@@ -188,9 +188,9 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     escLength = workString.length();
                     continue;
                 }
-                escTye = escList.get(0);
+                escType = escList.get(0);
 
-                if( escTye.equals(EscType.ESC_BC.toString()) ) {
+                if( escType.equals(EscType.ESC_BC.toString()) ) {
                     char bcNum;
                     if(escList.get(2).equals("!")){
                         // parameter error
@@ -201,7 +201,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     }
                     analyzedEsc = String.format("",ESC,bcNum);
                     ESCBuffer.append(analyzedEsc);
-                } else if(escTye.equals(EscType.ESC_UC.toString())) {
+                } else if(escType.equals(EscType.ESC_UC.toString())) {
                     int underNum;
                     if(escList.get(2).equals("!")){
                         // parameter error
@@ -216,23 +216,23 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     }
                     analyzedEsc = String.format("",ESC,(char)underNum);
                     ESCBuffer.append(analyzedEsc);
-                } else if( (escTye.equals(EscType.ESC_IC.toString()))		//invert
-                        || (escTye.equals(EscType.ESC_RC.toString())) 		//46:Reverse font printing
-                        || (escTye.equals(EscType.ESC_RVC.toString())) 		//cc++ Upside-down character printing
-                        || (escTye.equals(EscType.ESC_SC.toString())) 		//cc++ special character font
-                        || (escTye.equals(EscType.ESC_1C.toString())) 		//cc++ Strikethrough
-                        || (escTye.equals(EscType.ESC_2C.toString())) 		//cc++ Overline
-                        || (escTye.equals(EscType.ESC_3C.toString())) 		//cc++ Double Underline
-                        || (escTye.equals(EscType.ESC_4C.toString())) 		//cc++ Double strikethrough
-                        || (escTye.equals(EscType.ESC_HC.toString())) 		//cc++ Horizontal double expansion
-                        || (escTye.equals(EscType.ESC_VC.toString())) 		//cc++ vertical expansion
-                        || (escTye.equals(EscType.ESC_FC.toString())) 		//cc++ m printing out of m for n characters
-                        || (escTye.equals(EscType.ESC_CA.toString())) 		//cc++ Center alignment printing without scrolling
-                        || (escTye.equals(EscType.ESC_RA.toString())) 		//cc++ Right Alignment printing without scrolling
-                        || (escTye.equals(EscType.ESC_LA.toString())) ) 	//cc++ left alignment printing without scrolling
+                } else if( (escType.equals(EscType.ESC_IC.toString()))		//invert
+                        || (escType.equals(EscType.ESC_RC.toString())) 		//46:Reverse font printing
+                        || (escType.equals(EscType.ESC_RVC.toString())) 		//cc++ Upside-down character printing
+                        || (escType.equals(EscType.ESC_SC.toString())) 		//cc++ special character font
+                        || (escType.equals(EscType.ESC_1C.toString())) 		//cc++ Strikethrough
+                        || (escType.equals(EscType.ESC_2C.toString())) 		//cc++ Overline
+                        || (escType.equals(EscType.ESC_3C.toString())) 		//cc++ Double Underline
+                        || (escType.equals(EscType.ESC_4C.toString())) 		//cc++ Double strikethrough
+                        || (escType.equals(EscType.ESC_HC.toString())) 		//cc++ Horizontal double expansion
+                        || (escType.equals(EscType.ESC_VC.toString())) 		//cc++ vertical expansion
+                        || (escType.equals(EscType.ESC_FC.toString())) 		//cc++ m printing out of m for n characters
+                        || (escType.equals(EscType.ESC_CA.toString())) 		//cc++ Center alignment printing without scrolling
+                        || (escType.equals(EscType.ESC_RA.toString())) 		//cc++ Right Alignment printing without scrolling
+                        || (escType.equals(EscType.ESC_LA.toString())) ) 	//cc++ left alignment printing without scrolling
                 {
                     // not supported
-                } else if(escTye.equals(EscType.ESC_N.toString())) {
+                } else if(escType.equals(EscType.ESC_N.toString())) {
                     String escInstance;
 
                     // font 58
@@ -242,8 +242,8 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     escInstance = String.format("", ESC, modeSwitch);
                     ESCBuffer.append(escInstance);
 
-                } else if((escTye.equals(EscType.ESC_TBC.toString()))//cc++ backup replacement character setting_TBC
-                        || (escTye.equals(EscType.ESC_TPC.toString())) ) {//cc++ Replacement character setting_TPC
+                } else if((escType.equals(EscType.ESC_TBC.toString()))//cc++ backup replacement character setting_TBC
+                        || (escType.equals(EscType.ESC_TPC.toString())) ) {//cc++ Replacement character setting_TPC
                     //BMP-Part 4 do not support
                 }
                 workString = workString.substring(escList.get(1).length());
@@ -499,7 +499,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         int pos=0;
         String analyzedEsc = "";
         List<String> escList = null;
-        String escTye;
+        String escType;
         int modeSwitch = 0;
         int escLength = 0;
         while (workString.length()>0) {
@@ -518,9 +518,9 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     escLength = workString.length();
                     continue;
                 }
-                escTye = escList.get(0);
+                escType = escList.get(0);
 
-                if( escTye.equals(EscType.ESC_BC.toString()) ) {
+                if( escType.equals(EscType.ESC_BC.toString()) ) {
                     char bcNum;
                     if(escList.get(2).equals("!")){
                         // parameter error
@@ -531,7 +531,7 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     }
                     analyzedEsc = String.format("",ESC,bcNum);
                     buffer.append(analyzedEsc);
-                } else if(escTye.equals(EscType.ESC_UC.toString())) {
+                } else if(escType.equals(EscType.ESC_UC.toString())) {
                     int underNum;
                     if(escList.get(2).equals("!")){
                         // parameter error
@@ -546,23 +546,23 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     }
                     analyzedEsc = String.format("",ESC,(char)underNum);
                     buffer.append(analyzedEsc);
-                } else if( (escTye.equals(EscType.ESC_IC.toString()))		//invert
-                        || (escTye.equals(EscType.ESC_RC.toString())) 		//46:Reverse font printing
-                        || (escTye.equals(EscType.ESC_RVC.toString())) 		//cc++ Upside-down character printing
-                        || (escTye.equals(EscType.ESC_SC.toString())) 		//cc++ special character font
-                        || (escTye.equals(EscType.ESC_1C.toString())) 		//cc++ Strikethrough
-                        || (escTye.equals(EscType.ESC_2C.toString())) 		//cc++ Overline
-                        || (escTye.equals(EscType.ESC_3C.toString())) 		//cc++ Double Underline
-                        || (escTye.equals(EscType.ESC_4C.toString())) 		//cc++ Double strikethrough
-                        || (escTye.equals(EscType.ESC_HC.toString())) 		//cc++ Horizontal double expansion
-                        || (escTye.equals(EscType.ESC_VC.toString())) 		//cc++ vertical expansion
-                        || (escTye.equals(EscType.ESC_FC.toString())) 		//cc++ m printing out of m for n characters
-                        || (escTye.equals(EscType.ESC_CA.toString())) 		//cc++ Center alignment printing without scrolling
-                        || (escTye.equals(EscType.ESC_RA.toString())) 		//cc++ Right Alignment printing without scrolling
-                        || (escTye.equals(EscType.ESC_LA.toString())) ) 	//cc++ left alignment printing without scrolling
+                } else if( (escType.equals(EscType.ESC_IC.toString()))		//invert
+                        || (escType.equals(EscType.ESC_RC.toString())) 		//46:Reverse font printing
+                        || (escType.equals(EscType.ESC_RVC.toString())) 		//cc++ Upside-down character printing
+                        || (escType.equals(EscType.ESC_SC.toString())) 		//cc++ special character font
+                        || (escType.equals(EscType.ESC_1C.toString())) 		//cc++ Strikethrough
+                        || (escType.equals(EscType.ESC_2C.toString())) 		//cc++ Overline
+                        || (escType.equals(EscType.ESC_3C.toString())) 		//cc++ Double Underline
+                        || (escType.equals(EscType.ESC_4C.toString())) 		//cc++ Double strikethrough
+                        || (escType.equals(EscType.ESC_HC.toString())) 		//cc++ Horizontal double expansion
+                        || (escType.equals(EscType.ESC_VC.toString())) 		//cc++ vertical expansion
+                        || (escType.equals(EscType.ESC_FC.toString())) 		//cc++ m printing out of m for n characters
+                        || (escType.equals(EscType.ESC_CA.toString())) 		//cc++ Center alignment printing without scrolling
+                        || (escType.equals(EscType.ESC_RA.toString())) 		//cc++ Right Alignment printing without scrolling
+                        || (escType.equals(EscType.ESC_LA.toString())) ) 	//cc++ left alignment printing without scrolling
                 {
                     // not supported
-                } else if(escTye.equals(EscType.ESC_N.toString())) {
+                } else if(escType.equals(EscType.ESC_N.toString())) {
                     String escInstance;
 
                     // font 58
@@ -572,8 +572,8 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
                     escInstance = String.format("", ESC, modeSwitch);
                     buffer.append(escInstance);
 
-                } else if((escTye.equals(EscType.ESC_TBC.toString()))//cc++ backup replacement character setting_TBC
-                        || (escTye.equals(EscType.ESC_TPC.toString())) ) {//cc++ Replacement character setting_TPC
+                } else if((escType.equals(EscType.ESC_TBC.toString()))//cc++ backup replacement character setting_TBC
+                        || (escType.equals(EscType.ESC_TPC.toString())) ) {//cc++ Replacement character setting_TPC
                     //BMP-Part 4 do not support
                 }
                 workString = workString.substring(escList.get(1).length());
@@ -744,13 +744,13 @@ public class  ConvertTmU220 extends LinePrinterConvertBase{
         byteimage.write(image.length);
         for (int k = 0; k < image.length; k++) {
             try{
-                int y_size = image[k].getWidth();
-                int x_size = image[k].getHeight();
-                byteimage.write((y_size/8)%256);
-                byteimage.write((y_size/8)/256);
-                byteimage.write((x_size/8)%256);
-                byteimage.write((x_size/8)/256);
-                byteimage.write(gray2imgY( y_size, x_size, bmp2gray(image[k]),200));
+                int width = image[k].getWidth();
+                int height = image[k].getHeight();
+                byteimage.write((width/8)%256);
+                byteimage.write((width/8)/256);
+                byteimage.write((height/8)%256);
+                byteimage.write((height/8)/256);
+                byteimage.write(gray2imgY( width, height, bmp2gray(image[k]),200));
             } catch (IOException e) {
             }
         }

@@ -516,101 +516,101 @@ public class ConvertTp3250 extends LinePrinterConvertBase {
                 dataSize = 0;
             } else if (escIdx == 0) {
                 // 分析する
-                List<String> colTag = escAnalyze(pData);
+                List<String> tokens = escAnalyze(pData);
                 String convData;
 
-                int colTagSize = colTag.size();
-                if (colTagSize < 3) {
+                int tokenCount = tokens.size();
+                if (tokenCount < 3) {
                     // 不正なESC？
                     convData = pData.substring(0, 1);
                     text.append(convData);
                     pData = pData.substring(1);
                     dataSize = pData.length();
                 } else {
-                    String tColumn = colTag.get(0);
-                    if (tColumn.equals(EscType.ESC_BC.toString())) {
+                    String escType = tokens.get(0);
+                    if (escType.equals(EscType.ESC_BC.toString())) {
                         // 文字強調指定
-                        char Align = (char) ((!colTag.get(2).equals("!")) ? 1 : 0);
-                        convData = String.format("", Byte.valueOf(ESC), Character.valueOf(Align));
+                        char mode = (char) ((!tokens.get(2).equals("!")) ? 1 : 0);
+                        convData = String.format("", Byte.valueOf(ESC), Character.valueOf(mode));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_UC.toString())) {
+                    } else if (escType.equals(EscType.ESC_UC.toString())) {
                         // 下線指定
-                        char Align = 0;
-                        if (!colTag.get(2).equals("!")) {
-                            String tmp = colTag.get(3);
+                        char mode = 0;
+                        if (!tokens.get(2).equals("!")) {
+                            String tmp = tokens.get(3);
                             if ((tmp.length() > 0) && (1 < Integer.valueOf(tmp))) {
-                                Align = 2;
+                                mode = 2;
                             } else {
-                                Align = 1;
+                                mode = 1;
                             }
                         } else {
-                            Align = 0;
+                            mode = 0;
                         }
-                        convData = String.format("", Byte.valueOf(ESC), Character.valueOf(Align));
+                        convData = String.format("", Byte.valueOf(ESC), Character.valueOf(mode));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_IC.toString())
-                            || tColumn.equals(EscType.ESC_RC.toString())) {
+                    } else if (escType.equals(EscType.ESC_IC.toString())
+                            || escType.equals(EscType.ESC_RC.toString())) {
                         // 対応なし
-                    } else if (tColumn.equals(EscType.ESC_RVC.toString())) {
+                    } else if (escType.equals(EscType.ESC_RVC.toString())) {
                         // 反転
-                        char Align = (char) ((!colTag.get(2).equals("!")) ? 1 : 0);
-                        convData = String.format("", Byte.valueOf(GS), Character.valueOf(Align));
+                        char mode = (char) ((!tokens.get(2).equals("!")) ? 1 : 0);
+                        convData = String.format("", Byte.valueOf(GS), Character.valueOf(mode));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_SC.toString())) {
+                    } else if (escType.equals(EscType.ESC_SC.toString())) {
                         // 対応なし
-                    } else if (tColumn.equals(EscType.ESC_1C.toString())) {
+                    } else if (escType.equals(EscType.ESC_1C.toString())) {
                         // 印字サイズ：標準
                         mWidth = 1;
                         mHeight = 1;
                         convData = String.format("", Byte.valueOf(GS), Integer.valueOf(0));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_2C.toString())) {
+                    } else if (escType.equals(EscType.ESC_2C.toString())) {
                         // 印字サイズ：横倍
                         mWidth = 2;
                         mHeight = 1;
                         convData = String.format("", Byte.valueOf(GS), Integer.valueOf(16));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_3C.toString())) {
+                    } else if (escType.equals(EscType.ESC_3C.toString())) {
                         // 印字サイズ：縦倍
                         mWidth = 1;
                         mHeight = 2;
                         convData = String.format("", Byte.valueOf(GS), Integer.valueOf(1));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_4C.toString())) {
+                    } else if (escType.equals(EscType.ESC_4C.toString())) {
                         // 印字サイズ：縦横倍
                         mWidth = 2;
                         mHeight = 2;
                         convData = String.format("", Byte.valueOf(GS), Integer.valueOf(17));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_HC.toString())) {
+                    } else if (escType.equals(EscType.ESC_HC.toString())) {
                         // 印字サイズ：横のみ
-                        int tmp = Integer.valueOf(colTag.get(3));
+                        int tmp = Integer.valueOf(tokens.get(3));
                         if ((1 <= tmp) && (tmp <= 8)) {
                             mWidth = tmp;
                         } else {
                             mWidth = 1;
                         }
-                        char Align = (char) ((mWidth - 1) << 4 | (mHeight - 1));
-                        convData = String.format("", Byte.valueOf(GS), Character.valueOf(Align));
+                        char mode = (char) ((mWidth - 1) << 4 | (mHeight - 1));
+                        convData = String.format("", Byte.valueOf(GS), Character.valueOf(mode));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_VC.toString())) {
+                    } else if (escType.equals(EscType.ESC_VC.toString())) {
                         // 印字サイズ：縦のみ
-                        int tmp = Integer.valueOf(colTag.get(3));
+                        int tmp = Integer.valueOf(tokens.get(3));
                         if ((1 <= tmp) && (tmp <= 8)) {
                             mHeight = tmp;
                         } else {
                             mHeight = 1;
                         }
-                        char Align = (char) ((mWidth - 1) << 4 | (mHeight - 1));
-                        convData = String.format("", Byte.valueOf(GS), Character.valueOf(Align));
+                        char mode = (char) ((mWidth - 1) << 4 | (mHeight - 1));
+                        convData = String.format("", Byte.valueOf(GS), Character.valueOf(mode));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_FC.toString())) {
+                    } else if (escType.equals(EscType.ESC_FC.toString())) {
                         // 対応なし
-                    } else if (tColumn.equals(EscType.ESC_CA.toString())
-                            || tColumn.equals(EscType.ESC_RA.toString())
-                            || tColumn.equals(EscType.ESC_LA.toString())) {
+                    } else if (escType.equals(EscType.ESC_CA.toString())
+                            || escType.equals(EscType.ESC_RA.toString())
+                            || escType.equals(EscType.ESC_LA.toString())) {
                         // 対応しない
-                    } else if (tColumn.equals(EscType.ESC_N.toString())) {
+                    } else if (escType.equals(EscType.ESC_N.toString())) {
                         // 標準指定、ほとんどの場合、GSの印字サイズを補正する。
                         mWidth = 1;
                         mHeight = 1;
@@ -622,16 +622,16 @@ public class ConvertTp3250 extends LinePrinterConvertBase {
                         text.append(convData);
                         convData = String.format("", Byte.valueOf(GS), Integer.valueOf(0));
                         text.append(convData);
-                    } else if (tColumn.equals(EscType.ESC_TBC.toString())) {
+                    } else if (escType.equals(EscType.ESC_TBC.toString())) {
                         // 対応しない
-                    } else if (tColumn.equals(EscType.ESC_TPC.toString())) {
+                    } else if (escType.equals(EscType.ESC_TPC.toString())) {
                         // 対応しない
-                    } else if (tColumn.equals(EscType.ESC_STC.toString())) {
+                    } else if (escType.equals(EscType.ESC_STC.toString())) {
                         // 対応しない
                     } else {
                         // 処理の必要がないESCコマンドには反応しない
                     }
-                    pData = pData.substring(colTag.get(1).length());
+                    pData = pData.substring(tokens.get(1).length());
                     dataSize = pData.length();
                 }
             } else {

@@ -766,9 +766,9 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 			int  imgWidth = png.getWidth();
 			int  imgHeight = png.getHeight();
 			byte[] val = bmp2gray(png);
-			byte[] pong = gray2imgX(imgWidth, imgHeight, val, 200);
+			byte[] raster = gray2imgX(imgWidth, imgHeight, val, 200);
 
-			imageMap.put(kind , new ImageData(pong, imgWidth, imgHeight));
+			imageMap.put(kind , new ImageData(raster, imgWidth, imgHeight));
 		}
 		return new byte[]{};
 	}
@@ -792,7 +792,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 		int imgWidth;
 		int imgHeight;
 		byte[] val;
-		byte[] pong;
+		byte[] raster;
 		for(int i = 0; i < pngs.length; i++){
 			try {
 				imgWidth = pngs[i].getWidth();
@@ -807,8 +807,8 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 				bos.write(imgHeight / 8 / 256);
 
 				val = bmp2gray(pngs[i]);
-				pong = gray2imgY(imgWidth, imgHeight, val, 200);
-				bos.write(pong);
+				raster = gray2imgY(imgWidth, imgHeight, val, 200);
+				bos.write(raster);
 			} catch (IOException e) {
 			}
 		}
@@ -900,13 +900,13 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 
 	/**
 	 * Bitmap印字
-	 * @param cuts 生成済みの電文
+	 * @param data 生成済みの電文
 	 * @param imgData	bitmapデータ
 	 * @param graphicRowSize	1ラインのバイト数
 	 * @param h		印刷時のライン数
 	 * @return 生成した電文
 	 */
-	public List<byte[]> twoDimensionCodeLine(List<byte[]> cuts, byte[] imgData, int graphicRowSize, int h) {
+	public List<byte[]> twoDimensionCodeLine(List<byte[]> data, byte[] imgData, int graphicRowSize, int h) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		// header
@@ -923,15 +923,15 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 			// Data
 			bos.write(imgData);
 			bos.write(LF);
-			cuts.add(bos.toByteArray());
+			data.add(bos.toByteArray());
 
 			// 画像印刷の後に本来の左マージンに戻す
 			int margin = getLeftMargin();
-			cuts = changeLeftMargin(cuts, margin);
+			data = changeLeftMargin(data, margin);
 
 		} catch (IOException e) {
 		}
-		return cuts;
+		return data;
 	}
 
 	/**

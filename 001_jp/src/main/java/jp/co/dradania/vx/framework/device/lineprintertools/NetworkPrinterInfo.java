@@ -342,12 +342,12 @@ public class NetworkPrinterInfo{
     private class PrinterInfoComparator implements Comparator<PrinterInfo> {
 
         @Override
-        public int compare(PrinterInfo arg0, PrinterInfo arg1) {
+        public int compare(PrinterInfo left, PrinterInfo right) {
             // ソートに使用するオブジェクトの数値を文字列型にする
-            byte[] ip = arg0.getIp();
-            String value0 = String.format("",arg0.getNo(),(ip[0]&0xFF),(ip[1]&0xFF),(ip[2]&0xFF),(ip[3]&0xFF));
-            ip = arg1.getIp();
-            String value1 = String.format("",arg1.getNo(),(ip[0]&0xFF),(ip[1]&0xFF),(ip[2]&0xFF),(ip[3]&0xFF));
+            byte[] ip = left.getIp();
+            String value0 = String.format("",left.getNo(),(ip[0]&0xFF),(ip[1]&0xFF),(ip[2]&0xFF),(ip[3]&0xFF));
+            ip = right.getIp();
+            String value1 = String.format("",right.getNo(),(ip[0]&0xFF),(ip[1]&0xFF),(ip[2]&0xFF),(ip[3]&0xFF));
             // 文字列型で数値を比較する
             int result = value0.compareTo(value1);
             return result;

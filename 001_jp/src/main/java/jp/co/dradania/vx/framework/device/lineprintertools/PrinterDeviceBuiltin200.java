@@ -21,7 +21,7 @@ public class PrinterDeviceBuiltin200 extends LinePrinterDeviceBase {
     private static final byte FF  = 0x0C;
 
     //プリンタ用制御コード
-    private final static String PROPERTYE_PRINTER_WIDTH = "dev.printer.width"; // 印字幅プロパティ
+    private final static String PROPERTY_PRINTER_WIDTH = "dev.printer.width"; // 印字幅プロパティ
     private final static String PRINTER_WIDTH_58 = "";     // 印字幅58mm
     private final static String PRINTER_WIDTH_80 = "";     // 印字幅80mm
 
@@ -392,7 +392,7 @@ public class PrinterDeviceBuiltin200 extends LinePrinterDeviceBase {
             Method method = strCls.getMethod("get",
                     new Class[] { String.class,
                     String.class});
-            value = (String) method.invoke(null, new Object[] { PROPERTYE_PRINTER_WIDTH, ""});
+            value = (String) method.invoke(null, new Object[] { PROPERTY_PRINTER_WIDTH, ""});
         } catch (Exception e) {
             return value;
         }
