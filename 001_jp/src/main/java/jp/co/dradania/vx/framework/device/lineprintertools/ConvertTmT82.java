@@ -465,7 +465,6 @@ public class ConvertTmT82 extends LinePrinterConvertBase {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         //QRCodeデータを生成
         QREncode qr = new QREncode(mEncoding);
-        getBytes(os.toString());
         int[] size = new int[1];
         int[] lines = new int[1];
 

@@ -544,8 +544,6 @@ public class ConvertTmT88 extends LinePrinterConvertBase {
             BarCodeAlignment type, String data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         QREncode qr = new QREncode(mEncoding);
-
-        getBytes(out.toString());
         
         int[] pPixel = new int[1];
         int[] pLineSize = new int[1];

@@ -666,7 +666,6 @@ public class ConvertTp3250 extends LinePrinterConvertBase {
     public List<byte[]> twoDimensionCode(List<byte[]> list, BarCodeSymbology symbology, int version, int moduleSize, int dotSize, int cellConfig, int horizontal, BarCodeAlignment align, String cData) {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         QREncode qr = new QREncode(mEncoding);
-        getBytes(image.toString());
 
         int[] bwid = new int[1];
         int[] bhei = new int[1];

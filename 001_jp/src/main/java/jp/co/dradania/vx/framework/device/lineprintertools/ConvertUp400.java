@@ -836,8 +836,6 @@ public class ConvertUp400 extends LinePrinterConvertBase {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		QREncode cvt = new QREncode(mEncoding);
 
-		getBytes(bos.toString());
-
 		// Encode
 		int[] cwidth = new int[1];
 		int[] clen = new int[1];
